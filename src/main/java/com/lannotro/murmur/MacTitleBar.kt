@@ -1,0 +1,63 @@
+package com.lannotro.murmur
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.WindowPlacement
+import javax.swing.JFrame
+
+private val TitleBarHeight = 28.dp
+
+fun getTitleBarHeight(): Dp = TitleBarHeight
+
+@Composable
+fun rememberMacFullScreen(window: ComposeWindow): Boolean {
+    // Seeded from the current placement so the first frame is right before any resize event
+    // arrives.
+    val state = remember(window) { mutableStateOf(isFullScreen(window)) }
+    DisposableEffect(window) {
+        // Keyed on window, so a new window disposes the old listener before adding its own.
+        val dispose = addFullScreenListener(window) { updateFullScreenState(state, it) }
+        DisposeAction(dispose)
+    }
+    return readFullScreenState(state)
+}
+
+@Composable
+fun MacUnifiedTitleBar(window: JFrame) {
+    // Let the content extend under a transparent macOS title bar without the title text.
+    remember(window) {
+        // Set once per window, since remember reruns only when the window changes.
+        window.rootPane.putClientProperty("apple.awt.fullWindowContent", true)
+        window.rootPane.putClientProperty("apple.awt.transparentTitleBar", true)
+        window.rootPane.putClientProperty("apple.awt.windowTitleVisible", false)
+    }
+}
+
+fun isFullScreen(window: ComposeWindow): Boolean =
+    window.placement == WindowPlacement.Fullscreen
+
+fun addFullScreenListener(
+    window: ComposeWindow,
+    onChange: (Boolean) -> Unit,
+): () -> Unit {
+    val listener = FullScreenListener(onChange, window)
+    window.addComponentListener(listener)
+    // Must be called, or the listener outlives the effect and keeps writing state.
+    return { removeFullScreenListener(window, listener) }
+}
+
+private fun readFullScreenState(state: MutableState<Boolean>): Boolean = state.value
+
+private fun updateFullScreenState(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun removeFullScreenListener(window: ComposeWindow, listener: FullScreenListener) {
+    window.removeComponentListener(listener)
+}
