@@ -1,7 +1,7 @@
 package com.lannotro.murmur
 
 import java.io.File
-import shared.CalendarStore
+import com.lannotro.murmur.CalendarPermissions.PermissionChecker as CalendarStore
 
 /**
  * Only on macOS with an executable helper in homeDir; otherwise null.

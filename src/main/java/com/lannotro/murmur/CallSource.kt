@@ -1,7 +1,7 @@
 package com.lannotro.murmur
 
 import java.io.File
-import shared.AppSource
+import model.AppSource
 
 /**
  * This machine's call-state source, per platform. macOS: the `murmur-calls` helper in

@@ -4,7 +4,7 @@ import com.lannotro.murmur.meeting.Meeting
 import com.lannotro.murmur.meeting.MeetingFormat
 import com.lannotro.murmur.meeting.Speaker
 import com.lannotro.murmur.meeting.Utterance
-import com.lannotro.murmur.meeting.HtmlRenderer
+import com.lannotro.murmur.meeting.MeetingFormats.HtmlRenderer
 import com.lannotro.murmur.meeting.LiveState
 import com.lannotro.murmur.meeting.RecordingResult
 import com.lannotro.murmur.summary.SummaryModel
@@ -166,7 +166,7 @@ object CliCommands {
             } else {
                 // The settings' tier wins, then the engine's pick for this computer; with neither,
                 // the command fails.
-                SummaryModel.forSettings(state.appSettings().flow.value.summaryTier)
+                SummaryModel.forSettings(state.settingsStore().settings.value.summaryTier)
                     ?: engine.pick()
                     ?: error("this computer has too little memory for an AI summary")
             }
@@ -213,7 +213,7 @@ object CliCommands {
         // "dev".
         val version = System.getProperty("jpackage.app-version") ?: "dev"
         // The settings lambda calls load() each time it runs, rather than holding one value.
-        McpServer(source, settings = { AppContext.current.appSettings().load().autoStart }, appVersion = version).serve(
+        McpServer(source, accessCheck = { AppContext.current.settingsStore().load().autoStart }, appVersion = version).serve(
             System.`in`.bufferedReader(),
             System.out.writer(),
         )
@@ -250,14 +250,14 @@ object CliCommands {
     }
 
     private suspend fun updateFrom(installer: UpdateInstaller, checker: UpdateChecker, args: List<String>): Int {
-        AppContext.current.appSettings().load()
+        AppContext.current.settingsStore().load()
 
-        installer.lastInstall()?.let { last ->
-            System.err.println("last install: ${last.version} ok=${last.ok}${last.note?.let { " ($it)" } ?: ""}")
+        installer.readResult()?.let { last ->
+            System.err.println("last install: ${last.version} ok=${last.ok}${last.reason?.let { " ($it)" } ?: ""}")
         }
 
         // Any block reason refuses the update with exit code 1, before the feed is read.
-        installer.blockReason()?.let { reason ->
+        installer.checkUpdatable()?.let { reason ->
             System.err.println("can't update here: $reason")
             return 1
         }
@@ -278,12 +278,12 @@ object CliCommands {
                     return 1
                 }
                 try {
-                    System.err.println("downloading ${update.version} (${file.sizeBytes} bytes)")
+                    System.err.println("downloading ${update.version} (${file.size} bytes)")
                     var last = -1
                     // Kotlin division truncates toward zero, so -1 / 10 is 0 and nothing prints
                     // below 10%. After that a line prints each time a tens boundary is crossed:
                     // going from 19 to 23 prints "23%".
-                    installer.download(update.version, file) { fraction ->
+                    installer.downloadRelease(update.version, file) { fraction ->
                         val percent = (fraction * 100).toInt()
                         if (percent / 10 != last / 10) {
                             last = percent
@@ -312,8 +312,8 @@ object CliCommands {
             System.err.println("natives: ${Natives.describe() ?: "extracted from jar (not a packaged build)"}")
             System.err.println("data: ${AppDirs.dataDir}")
             try {
-                if (checkLicense) LicenseCommands.ensureLicensed()
-                val settings = AppContext.current.appSettings().load()
+                if (checkLicense) ensureLicensed()
+                val settings = AppContext.current.settingsStore().load()
                 AppContext.current.settingsStore().migrate()
                 val model = settings.model ?: AppContext.current.appSource().defaultModel()
                 val language = settings.language ?: "auto"
@@ -344,7 +344,7 @@ object CliCommands {
         // The labelled run lets return@summary skip every summary heading, "## Transcript"
         // included. Without a summary, or when it was skipped, the transcript lines print with no
         // heading.
-        summary@ run {
+        run summary@{
             val summary = Summarizer.of(shown) ?: return@summary
             if (summary.skipped) return@summary
             if (summary.keyPoints.isNotEmpty()) {
@@ -378,7 +378,7 @@ object CliCommands {
 
     private suspend fun downloadSpeechModel() {
         val source = AppContext.current.appSource()
-        val model = AppContext.current.appSettings().flow.value.model ?: source.defaultModel()
+        val model = AppContext.current.settingsStore().settings.value.model ?: source.defaultModel()
         if (source.isInstalled(model)) return
         // An id that no model matches throws NoSuchElementException, which runGuarded turns into
         // exit code 1.

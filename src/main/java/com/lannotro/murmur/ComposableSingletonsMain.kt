@@ -8,7 +8,7 @@ internal object ComposableSingletonsMain {
      * Kept in one val so every access returns the same lambda instance.
      */
     private val lambda1: @Composable (ApplicationScope.() -> Unit)  = {
-        showMainWindow(this)
+        MainWindow(this)
     }
 
     val getMainContent: @Composable (ApplicationScope.() -> Unit)

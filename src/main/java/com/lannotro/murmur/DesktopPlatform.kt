@@ -4,10 +4,10 @@ import com.lannotro.murmur.meeting.MeetingFormats.DocumentFormat
 import com.lannotro.murmur.meeting.MeetingFormats.MeetingContent
 import model.AppSource
 import model.AppState
-import model.CalendarStore
-import model.LicenseResult
 import model.PermissionInfo
 import model.PermissionType
+import shared.LicenseResult
+import com.lannotro.murmur.CalendarPermissions.PermissionChecker as CalendarStore
 import java.awt.Desktop
 import java.awt.FileDialog
 import java.awt.Frame
@@ -24,9 +24,9 @@ import kotlinx.coroutines.withContext
 
 class DesktopPlatform(private val frame: Frame) : LinkOpener {
 
-	val settings: AppState get() = AppContext.instance.state
-	val user: AppSource? get() = AppContext.instance.source
-	val profile: CalendarStore? get() = AppContext.instance.calendarStore
+	val settings: AppState get() = AppContext.current.state
+	val user: AppSource? get() = AppContext.current.source
+	val profile: CalendarStore? get() = AppContext.current.calendarStore
 
 	fun requestAttention() {
 		// Only signals when the window lacks focus and a taskbar exists.
@@ -48,8 +48,8 @@ class DesktopPlatform(private val frame: Frame) : LinkOpener {
 	val appPath: String? = System.getProperty("jpackage.app-path")
 	val appVersion: String = System.getProperty("jpackage.app-version") ?: "dev"
 	val menuEntries: List<PermissionInfo> = when {
-		isMac() -> PermissionGuide.getPermissions()
-		isWindows() -> MicrophonePrivacyHelper.instance.entries
+		isMac() -> PermissionGuide.permissions
+		isWindows() -> MicrophonePrivacyHelper.entries
 		else -> emptyList()
 	}
 	val isMacOs: Boolean = isMac()
@@ -63,7 +63,7 @@ class DesktopPlatform(private val frame: Frame) : LinkOpener {
 	fun setStyle(permission: PermissionType) {
 		when {
 			isMac() -> PermissionGuide.openPrivacySettings(permission)
-			isWindows() -> MicrophonePrivacyHelper.instance.openPrivacySettings(permission)
+			isWindows() -> MicrophonePrivacyHelper.openPrivacySettings(permission)
 		}
 	}
 

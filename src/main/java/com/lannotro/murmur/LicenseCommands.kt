@@ -51,7 +51,7 @@ internal fun createStoreConfig(
 }
 
 fun createLicenseManager(): LicenseManager {
-    val verified = CodeSignatureChecker.isVerified
+    val verified = CodeSignatureChecker.isVerified()
     val ledgerFile = Path(AppDirs.licenseFile.absolutePath)
     // Only verified builds get a trial, a signing key and the store client.
     val trialDays = if (verified) 14 else 0

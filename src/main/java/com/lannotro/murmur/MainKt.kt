@@ -42,7 +42,7 @@ fun main(args: Array<String>): Unit {
         "--transcribe-pending" -> CliCommands.transcribePendingMeetings()
         "--transcribe" -> CliCommands.transcribeCommand(args.toList())
         "--mcp" -> CliCommands.runChat()
-        "--activate", "--check-license", "--remove-license" -> LicenseCommands.runCli(args.toList())
+        "--activate", "--check-license", "--remove-license" -> runCli(args.toList())
         else -> launch()
     }
 }
@@ -51,17 +51,15 @@ private fun launch(): Unit {
     setTaskbarIcon()
     OpenFilesRelay.registerOpenFileHandler()
 
-    application {
-        MainWindow(this)
-    }
+    application(content = ComposableSingletonsMain.getMainContent)
 }
 
 @Composable
-private fun MainWindow(scope: ApplicationScope): Unit {
+internal fun MainWindow(scope: ApplicationScope): Unit {
     val windowState = rememberWindowState(
-            bounds = WindowBoundsProvider(
-                    position = WindowPositionProvider.CenteredOnScreen,
-                    size = WindowSizeProvider.Fixed(DpSize(1100.dp, 720.dp)),
+            initialBoundsProvider = WindowBoundsProvider(
+                    positionProvider = WindowPositionProvider.CenteredOnScreen,
+                    sizeProvider = WindowSizeProvider.Fixed(DpSize(1100.dp, 720.dp)),
             ),
     )
     val shortcuts = remember { ShortcutRegistry() }
@@ -74,7 +72,7 @@ private fun MainWindow(scope: ApplicationScope): Unit {
             state = windowState,
             title = "Murmur",
             icon = remember { AppIconPainter() },
-            minimumSize = DpSize(880.dp, 560.dp),
+            minSize = DpSize(880.dp, 560.dp),
             onPreviewKeyEvent = { event -> shortcuts.onKeyEvent(event) || audioDrop.onKeyEvent(event) },
     ) {
         val platform = remember { DesktopPlatform(window) }
@@ -98,7 +96,7 @@ private fun MainWindow(scope: ApplicationScope): Unit {
         }
         // The title bar inset is only reserved on macOS while the window is not full screen.
         val showTitleBar = if (isMac()) !isFullScreen(window) else false
-        setBindings(vm, platform, shortcuts)
+        MurmurMenuBar(this, vm, platform, shortcuts)
         val appState by vm.state.collectAsState()
         val isIdle = appState == AppState.Idle
         SideEffect {
@@ -110,12 +108,12 @@ private fun MainWindow(scope: ApplicationScope): Unit {
         LaunchedEffect(vm) {
             // collect handles one batch at a time, so a later batch waits until the earlier one
             // has been dispatched. first returns at once if the state is already Idle.
-            OpenFilesRelay.getOpenFiles().collect { files: List<File> ->
+            OpenFilesRelay.openFiles.collect { files: List<File> ->
                 vm.state.first { it == AppState.Idle }
                 MediaFileFilter.dispatchFiles(vm, files)
             }
         }
-        CompositionLocalProvider(LocalTitleBarHeight provides (if (showTitleBar) TitleBarHeight() else 0.dp)) {
+        CompositionLocalProvider(LocalTitleBarHeight provides (if (showTitleBar) getTitleBarHeight() else 0.dp)) {
             AudioDropTarget(isIdle, { files: List<File> -> MediaFileFilter.dispatchFiles(vm, files) }) {
                 MainScreen(vm, platform)
             }

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
-import summary.Summarizer
+import shared.Summarizer
 import java.io.BufferedReader
 import java.io.Writer
 import java.time.format.DateTimeFormatter
@@ -153,7 +153,7 @@ class McpServer(
                                 put("title", m.title)
                                 put("date", m.formatDate())
                                 put("at", MeetingFormat.formatTime(u.startMs))
-                                m.speakerOf(u)?.let { put("speaker", it) }
+                                m.speakerName(u)?.let { put("speaker", it) }
                                 put("text", u.text)
                             })
                             // This break leaves only the utterance loop. The check below is what
@@ -192,7 +192,7 @@ class McpServer(
         // match what that renderer produces for the same meeting.
         val content = MeetingFormats.HtmlRenderer.render(
             this, formatDate = formatDate(),
-            summary = Summarizer.summarize(this),
+            summary = Summarizer.of(this),
             formatDay = ::formatDay,
         )
 

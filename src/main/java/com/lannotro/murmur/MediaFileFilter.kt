@@ -1,6 +1,6 @@
 package com.lannotro.murmur
 
-import app.LicenseResult
+import shared.LicenseResult
 import app.MurmurViewModel
 import java.awt.Toolkit
 import java.awt.datatransfer.Clipboard

@@ -70,7 +70,7 @@ fun MurmurMenuBar(
                 // The coroutine is tied to this composition and is cancelled if it leaves. A null
                 // license applies nothing.
                 coroutineScope.launch {
-                    platform.fetchLicense()?.let { viewModel.applyLicense(it) }
+                    platform.pickAudioFile()?.let { viewModel.applyLicense(it) }
                 }
             }
         })
@@ -91,7 +91,7 @@ fun MurmurMenuBar(
 
     // The qualified name makes this call resolve to this package's MenuBar rather than the
     // imported androidx one.
-    com.lannotro.murmur.MenuBar {
+    com.lannotro.murmur.MenuBar(scope) {
         Menu("File") {
             for (item in menuItems) {
                 if (item == null) Separator()
@@ -110,17 +110,17 @@ fun MurmurMenuBar(
                 val licenseInfo = viewModel.licenseInfo()
                 // With checkoutName "Web" the label reads "Buy Murmur (Web checkout)…". With no
                 // name the suffix is empty.
-                val checkoutSuffix = licenseInfo?.checkoutName?.let { " ($it checkout)" } ?: ""
+                val checkoutSuffix = licenseInfo?.billingProvider?.let { " ($it checkout)" } ?: ""
                 if (!isLicensed && licenseInfo != null) {
-                    Item("Buy Murmur$checkoutSuffix…", onClick = { platform.openLink(licenseInfo.purchaseUrl) })
-                    licenseInfo.monthlyUrl?.let { url ->
-                        Item("Subscribe Monthly$checkoutSuffix…", onClick = { platform.openLink(url) })
+                    Item("Buy Murmur$checkoutSuffix…", onClick = { platform.openUrl(licenseInfo.purchaseUrl) })
+                    licenseInfo.subscribeUrl?.let { url ->
+                        Item("Subscribe Monthly$checkoutSuffix…", onClick = { platform.openUrl(url) })
                     }
                 }
-                val isSubscribed = licenseState is LicenseStatus.Licensed && licenseState.subscribed
-                val manageUrl = licenseInfo?.manageUrl
+                val isSubscribed = licenseState is LicenseStatus.Licensed && licenseState.monthly
+                val manageUrl = licenseInfo?.billingUrl
                 if (isSubscribed && manageUrl != null) {
-                    Item("Manage Subscription…", onClick = { platform.openLink(manageUrl) })
+                    Item("Manage Subscription…", onClick = { platform.openUrl(manageUrl) })
                 }
             }
         }

@@ -15,8 +15,8 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import core.AppEntry
-import core.AppSource
+import model.AppEntry
+import model.AppSource
 
 /**
  * AppSource backed by a long-running helper process that emits one JSON line
@@ -26,7 +26,7 @@ class MicUsageMonitor(private val binaryFile: File) : AppSource {
 
     // Idle until a UI subscribes; restart the watcher if the stream ends —
     // bounded so a dead helper can't spin forever.
-    override val apps: Flow<List<AppEntry>> = flow {
+    override val recentMicUsage: Flow<List<AppEntry>> = flow {
         var restarts = 0
         // At most four helper runs; after the fourth ends, the flow completes and the empty list
         // stays the last value.

@@ -21,9 +21,9 @@ object MicrophonePrivacyHelper {
     val entries: List<PermissionInfo> = listOf(
         PermissionInfo(
             type = PermissionType.MICROPHONE,
-            title = "Microphone",
-            why = "Your side of the meeting.",
-            navigates = settingsPath,
+            name = "Microphone",
+            reason = "Your side of the meeting.",
+            settingsPath = settingsPath,
         ),
     )
 

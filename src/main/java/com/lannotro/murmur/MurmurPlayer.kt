@@ -290,7 +290,7 @@ class MurmurPlayer(
     // Example: start frame 40000 plus 8000 played frames gives 48000 * 1000 / 16000 = 3000 ms;
     // with no device, just the start frame.
     private fun currentPosition(): Long =
-        (position + (engine?.framePosition ?: 0L)) * 1000 / 16_000
+        (position + (engine?.getFramePosition() ?: 0L)) * 1000 / 16_000
 
     private fun releaseEngine() {
         engine?.close()

@@ -1,7 +1,7 @@
 package com.lannotro.murmur
 
-import core.PermissionInfo
-import core.PermissionType
+import model.PermissionInfo
+import model.PermissionType
 
 /** Guided onboarding for the permissions Murmur needs on macOS. */
 object PermissionGuide {

@@ -3,7 +3,7 @@ package com.lannotro.murmur
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
-private fun runWithTimeout(cmd: List<String>, timeoutSec: Long): Pair<Int, String> =
+internal fun runTool(cmd: List<String>, timeoutSec: Long): Pair<Int, String> =
   try {
     val proc = ProcessBuilder(cmd).redirectErrorStream(true).start()
     val out = StringBuilder()

@@ -19,18 +19,18 @@ fun WindowsTitleBarColors(window: java.awt.Window, dark: Boolean) {
         if (dark) {
             DwmWindowTinter.applyWindowTheme(
                 window,
-                darkMode = true,
-                captionBgArgb = ThemeColors.darkBackground,
-                captionFgArgb = ThemeColors.darkText,
-                borderArgb = ThemeColors.darkBorder,
+                isDark = true,
+                captionColor = ThemeColors.darkBackground,
+                titleTextColor = ThemeColors.darkText,
+                borderColor = ThemeColors.darkBorder,
             )
         } else {
             DwmWindowTinter.applyWindowTheme(
                 window,
-                darkMode = false,
-                captionBgArgb = ThemeColors.lightBackground,
-                captionFgArgb = ThemeColors.lightText,
-                borderArgb = ThemeColors.lightBorder,
+                isDark = false,
+                captionColor = ThemeColors.lightBackground,
+                titleTextColor = ThemeColors.lightText,
+                borderColor = ThemeColors.lightBorder,
             )
         }
     }
