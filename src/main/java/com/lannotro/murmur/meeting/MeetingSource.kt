@@ -1,15 +1,56 @@
 package com.lannotro.murmur.meeting
 
 import java.io.File
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.serialization.json.Json
 
 /** The stored meetings, one JSON file each under [dir]. */
 class MeetingSource(private val dir: File) {
-    fun meetings(): StateFlow<List<Meeting>> = TODO()
-    fun all(): List<Meeting> = TODO()
-    fun find(id: String): Meeting? = TODO()
-    fun add(meeting: Meeting): Meeting = TODO()
+    private val json = Json { ignoreUnknownKeys = true; prettyPrint = true }
+    private val state = MutableStateFlow<List<Meeting>>(emptyList())
+    private var loaded = false
+
+    /** Newest first; follows every change. */
+    fun meetings(): StateFlow<List<Meeting>> = state.asStateFlow().also { prepare() }
+
+    fun all(): List<Meeting> = meetings().value
+
+    fun find(id: String): Meeting? = all().firstOrNull { it.id == id }
+
+    fun add(meeting: Meeting): Meeting = synchronized(this) {
+        prepare()
+        write(meeting)
+        state.update { (it.filter { m -> m.id != meeting.id } + meeting).sortedByDescending { m -> m.startedAt } }
+        meeting
+    }
+
     /** Null when the meeting is gone. */
-    fun update(id: String, change: (Meeting) -> Meeting): Meeting? = TODO()
-    fun prepare() { TODO() }
+    fun update(id: String, change: (Meeting) -> Meeting): Meeting? = synchronized(this) {
+        val current = find(id)?.takeIf { fileOf(id).isFile } ?: return null
+        add(change(current).copy(id = id))
+    }
+
+    /** Reads the stored meetings once; a file that can't be read is skipped. */
+    fun prepare() = synchronized(this) {
+        if (loaded) return
+        loaded = true
+        state.value = dir.listFiles { f -> f.name.endsWith(".json") }.orEmpty()
+            .mapNotNull { runCatching { json.decodeFromString<Meeting>(it.readText()) }.getOrNull() }
+            .sortedByDescending { it.startedAt }
+    }
+
+    /** The folder where the meeting keeps its audio. */
+    fun folderOf(id: String): File = File(dir, id).apply { mkdirs() }
+
+    private fun fileOf(id: String) = File(dir, "$id.json")
+
+    private fun write(meeting: Meeting) {
+        dir.mkdirs()
+        val temp = File(dir, "${meeting.id}.json.tmp")
+        temp.writeText(json.encodeToString(Meeting.serializer(), meeting))
+        check(temp.renameTo(fileOf(meeting.id))) { "could not save meeting ${meeting.id}" }
+    }
 }
