@@ -11,6 +11,10 @@ import com.lannotro.murmur.summary.SummaryEngine
 import com.lannotro.murmur.updates.UpdateInstaller
 import speech.SpeechEngine
 
+/**
+ * The window's view model, built once from the services MainKt passes. The [recorder] and the [transcriber]
+ * do their work inside [meetings], which records and transcribes through them.
+ */
 @Composable
 fun rememberMurmurViewModel(
     meetings: MeetingService,
@@ -22,4 +26,19 @@ fun rememberMurmurViewModel(
     updater: UpdateInstaller?,
     summaries: SummaryEngine?,
     transcriber: SpeechEngine,
-): MurmurViewModel = remember { MurmurViewModel() }
+): MurmurViewModel = remember {
+    MurmurViewModel(
+        meetings = meetings,
+        settings = settings,
+        licenses = licenses,
+        speechModels = speechModels,
+        updater = updater,
+        checker = AppContext.current.updateChecker(),
+        summarizer = summaries,
+        player = MurmurPlayer(),
+        attention = platform::requestAttention,
+        calls = platform.user,
+        calendar = platform.profile,
+        liveCaptureAvailable = AppContext.current.captureHelper() != null,
+    )
+}

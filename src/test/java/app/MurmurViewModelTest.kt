@@ -1,0 +1,81 @@
+package app
+
+import com.lannotro.murmur.LicenseStore
+import com.lannotro.murmur.MachineIdSupplier
+import com.lannotro.murmur.SettingsStore
+import com.lannotro.murmur.licensing.LicenseManager
+import com.lannotro.murmur.meeting.MeetingService
+import com.lannotro.murmur.meeting.MeetingSource
+import com.lannotro.murmur.meeting.SpeechModels
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.time.Clock
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.io.files.Path
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import shared.LicenseResult
+import ui.AppState
+
+class MurmurViewModelTest {
+    @TempDir lateinit var dir: File
+
+    private fun viewModel(name: String, trialDays: Int): MurmurViewModel {
+        val home = File(dir, name).apply { mkdirs() }
+        val licenses = LicenseManager(Path(File(home, "license.txt").path), Clock.systemUTC(), null, MachineIdSupplier, null, null,
+            trialDays, Dispatchers.IO, LicenseStore)
+        return MurmurViewModel(MeetingService(MeetingSource(File(home, "meetings"))), SettingsStore(File(home, "settings.json")),
+            licenses, SpeechModels(File(home, "models")))
+    }
+
+    /** Two seconds of silence as a 16 kHz WAV file. */
+    private fun wav(name: String): LicenseResult {
+        val file = File(dir, name)
+        val format = AudioFormat(16_000f, 16, 1, true, false)
+        AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(64_000)), format, 32_000), AudioFileFormat.Type.WAVE, file)
+        return LicenseResult(file.absolutePath, file.name)
+    }
+
+    private suspend fun until(done: () -> Boolean) = withTimeout(60_000) { while (!done()) delay(20) }
+
+    @Test
+    fun `enqueueFiles imports the media one at a time and keeps the rejected names`() = runBlocking {
+        val vm = viewModel("trial", 14)
+        val seen = mutableListOf<AppState>()
+        val watch = launch(Dispatchers.Default) { vm.state.collect { seen += it } }
+        vm.enqueueFiles(listOf(wav("a.wav"), wav("b.wav")), false, listOf("notes.txt"))
+        until { vm.meetingList.value.size == 2 && vm.state.value == AppState.Idle }
+        watch.cancel()
+        assertEquals(listOf(AppState.Importing("a.wav", 0, 2), AppState.Importing("b.wav", 1, 2)), seen.filterIsInstance<AppState.Importing>().distinct())
+        assertEquals(listOf("notes.txt"), vm.rejected.value)
+    }
+
+    @Test
+    fun `the licence gate lets a trial import and sends everyone else to the licence dialog`() = runBlocking {
+        val trial = viewModel("trial", 14)
+        until { trial.appStates.value.license != null }
+        assertTrue(trial.shouldFetchLicense())
+        assertEquals(null, trial.dialog.value)
+
+        val ended = viewModel("ended", 0)
+        until { ended.appStates.value.license != null }
+        assertFalse(ended.shouldFetchLicense())
+        assertEquals(Dialog.LICENSE, ended.dialog.value)
+        // A drop is refused the same way, and nothing is imported.
+        ended.closeDialog()
+        ended.enqueueFiles(listOf(wav("c.wav")), true, emptyList())
+        until { ended.dialog.value == Dialog.LICENSE && ended.state.value == AppState.Idle }
+        assertTrue(ended.meetingList.value.isEmpty())
+    }
+}
