@@ -124,7 +124,8 @@ class MurmurViewModel(
     /** The meeting whose AI summary is being written, and how far it is. */
     val summarising: StateFlow<Pair<String, String>?> = summaryProgress.asStateFlow()
 
-    val meetingList: StateFlow<List<Meeting>> get() = meetings.source().meetings()
+    /** The stored meetings, newest first. */
+    val meetingList: StateFlow<List<Meeting>> = meetings.source().meetings()
 
     init {
         scope.launch {
