@@ -1,6 +1,8 @@
 package com.lannotro.murmur.meeting
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -51,6 +53,7 @@ class MeetingSource(private val dir: File) {
         dir.mkdirs()
         val temp = File(dir, "${meeting.id}.json.tmp")
         temp.writeText(json.encodeToString(Meeting.serializer(), meeting))
-        check(temp.renameTo(fileOf(meeting.id))) { "could not save meeting ${meeting.id}" }
+        // File.renameTo won't replace an existing file on Windows; Files.move does.
+        Files.move(temp.toPath(), fileOf(meeting.id).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 }
