@@ -1,3 +1,5 @@
+@file:JvmName("MainKt")
+
 package com.lannotro.murmur
 
 import androidx.compose.runtime.Composable

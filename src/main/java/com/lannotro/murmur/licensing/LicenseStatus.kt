@@ -1,6 +1,9 @@
 package com.lannotro.murmur.licensing
 
+import kotlinx.serialization.Serializable
+
 /** Who a key is licensed to. */
+@Serializable
 data class LicenseHolder(val name: String, val email: String, val plan: String)
 
 sealed interface LicenseStatus {
@@ -10,8 +13,13 @@ sealed interface LicenseStatus {
     data object NoLicense : LicenseStatus
 }
 
+/** Why a monthly key no longer counts. */
 enum class LapseReason(val message: String) {
-    TODO_REASON(TODO()),
+    ENDED("the store says this Murmur Monthly subscription has ended. Renew it or enter another license key."),
+    UNCONFIRMED(
+        "Murmur Monthly hasn't been confirmed by the store for over $CONFIRM_DAYS days. " +
+            "Go online and check the license (Help \u203a License\u2026) again.",
+    ),
 }
 
 sealed interface ActivationResult {
