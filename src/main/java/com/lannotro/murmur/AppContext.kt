@@ -43,7 +43,7 @@ object AppContext {
         private val settingsStore by lazy { SettingsStore(File(AppDirs.dataDir, "settings.json")) }
         private val speechModels by lazy { SpeechModels(AppDirs.modelsDir) }
         private val meetingSource by lazy { MeetingSource(AppDirs.meetingsDir) }
-        private val meetingService by lazy { MeetingService(meetingSource) }
+        private val meetingService by lazy { MeetingService(meetingSource, speechModels, settingsStore, recorder, transcriber) }
         private val summaryEngine by lazy {
             resourcesDir()?.let { File(it, "llama-server") }?.takeIf { it.canExecute() }
                 ?.let { SummaryEngine(it, File(AppDirs.modelsDir, "summary")) }
