@@ -180,16 +180,20 @@ class MurmurViewModel(
     /** Queues [media] to import (and transcribe when [transcribe]), and shows the [rejected] names. */
     fun enqueueFiles(media: List<LicenseResult>, transcribe: Boolean, rejected: List<String>) {
         rejectedNames.value = rejected
-        for (file in media) queue(file.name) {
-            if (!licensed()) return@queue
-            val meeting = meetings.importMedia(file)
-            if (transcribe) transcribe(meeting.id)
-        }
+        queue(media.map { file ->
+            Work(file.name) {
+                if (licensed()) {
+                    val meeting = meetings.importMedia(file)
+                    if (transcribe) transcribe(meeting.id)
+                }
+            }
+        })
     }
 
-    private fun queue(name: String, run: suspend () -> Unit) {
-        queued.incrementAndGet()
-        work.trySend(Work(name, run))
+    /** Counts the whole batch before the first job can start, so the progress shows its full size. */
+    private fun queue(jobs: List<Work>) {
+        queued.addAndGet(jobs.size)
+        for (job in jobs) work.trySend(job)
     }
 
     /** Downloads the speech model the settings name when it is missing, then transcribes [id]. */
@@ -271,7 +275,7 @@ class MurmurViewModel(
                 is RecordingResult.Failed -> notices.value = "Recording failed: ${result.error}"
                 is RecordingResult.Succeeded -> {
                     val meeting = title?.let { t -> meetings.source().update(result.meeting.id) { it.copy(title = t) } } ?: result.meeting
-                    queue(meeting.title) { transcribe(meeting.id) }
+                    queue(listOf(Work(meeting.title) { transcribe(meeting.id) }))
                 }
             }
             title = null

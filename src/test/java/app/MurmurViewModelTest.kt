@@ -6,6 +6,7 @@ import com.lannotro.murmur.SettingsStore
 import com.lannotro.murmur.licensing.LicenseManager
 import com.lannotro.murmur.meeting.MeetingService
 import com.lannotro.murmur.meeting.MeetingSource
+import com.lannotro.murmur.meeting.Recorder
 import com.lannotro.murmur.meeting.SpeechModels
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import shared.LicenseResult
+import speech.SpeechEngine
 import ui.AppState
 
 class MurmurViewModelTest {
@@ -35,8 +37,10 @@ class MurmurViewModelTest {
         val home = File(dir, name).apply { mkdirs() }
         val licenses = LicenseManager(Path(File(home, "license.txt").path), Clock.systemUTC(), null, MachineIdSupplier, null, null,
             trialDays, Dispatchers.IO, LicenseStore)
-        return MurmurViewModel(MeetingService(MeetingSource(File(home, "meetings"))), SettingsStore(File(home, "settings.json")),
-            licenses, SpeechModels(File(home, "models")))
+        val settings = SettingsStore(File(home, "settings.json"))
+        val models = SpeechModels(File(home, "models"))
+        val meetings = MeetingService(MeetingSource(File(home, "meetings")), models, settings, Recorder { null }, SpeechEngine())
+        return MurmurViewModel(meetings, settings, licenses, models)
     }
 
     /** Two seconds of silence as a 16 kHz WAV file. */

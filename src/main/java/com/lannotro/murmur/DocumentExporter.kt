@@ -51,7 +51,8 @@ object DocumentExporter {
         for (line in c.transcript) append("**[${line.at}]** ${line.speaker?.let { "$it: " } ?: ""}${line.text}\n\n")
     }
 
-    private fun text(c: MeetingContent) = buildString {
+    /** The plain-text document; the window's Copy puts it on the clipboard. */
+    fun text(c: MeetingContent) = buildString {
         append("${c.title}\n${c.date}\n\n")
         for (remark in c.remarks) append("! $remark\n")
         if (c.remarks.isNotEmpty()) append("\n")

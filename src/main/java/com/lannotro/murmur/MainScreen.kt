@@ -35,7 +35,6 @@ import app.UpdateStatus
 import com.lannotro.murmur.meeting.Meeting
 import com.lannotro.murmur.meeting.MeetingFormat
 import com.lannotro.murmur.meeting.MeetingFormats.HtmlRenderer
-import com.lannotro.murmur.meeting.MeetingFormats.MeetingContent
 import kotlinx.coroutines.launch
 import shared.LocalProviders
 import shared.PlaybackState
@@ -58,7 +57,7 @@ fun MainScreen(vm: MurmurViewModel, platform: DesktopPlatform) {
         val colors = LocalPalette.current
         Column(
             Modifier.fillMaxSize().background(colors.background)
-                .border(if (dragging) 3.dp else 0.dp, colors.accent)
+                .then(if (dragging) Modifier.border(3.dp, colors.accent) else Modifier)
                 .padding(top = LocalTitleBarHeight.current),
         ) {
             Banners(vm, platform)
@@ -175,7 +174,7 @@ private fun MeetingView(meeting: Meeting, vm: MurmurViewModel, platform: Desktop
                         scope.launch { platform.exportMeeting("$fileName.${format.extension}", format, content()) }
                     }
                 }
-                Action("Copy") { platform.copyToClipboard(plainText(content())) }
+                Action("Copy") { platform.copyToClipboard(DocumentExporter.text(content())) }
                 if (vm.summarizer != null && meeting.transcript != null) {
                     Action("AI summary", enabled = summarising == null) { vm.summarise(meeting.id) }
                 }
@@ -256,17 +255,4 @@ private fun PlayerControls(meetingId: String, audioPath: String, state: Playback
             }
         }
     }
-}
-
-/** The meeting as plain text, for the clipboard. */
-private fun plainText(content: MeetingContent) = buildString {
-    appendLine(content.title)
-    appendLine(content.date)
-    content.remarks.forEach { appendLine(it) }
-    for (section in content.notes) {
-        appendLine().appendLine(section.heading)
-        section.items.forEach { appendLine("- ${if (it.done == true) "[x] " else ""}${it.text}") }
-    }
-    if (content.transcript.isNotEmpty()) appendLine().appendLine("Transcript")
-    for (line in content.transcript) appendLine("[${line.at}] ${line.speaker?.let { "$it: " } ?: ""}${line.text}")
 }
