@@ -46,7 +46,10 @@ object AppContext {
         private val meetingService by lazy { MeetingService(meetingSource) }
         private val summaryEngine by lazy {
             resourcesDir()?.let { File(it, "llama-server") }?.takeIf { it.canExecute() }
-                ?.let { SummaryEngine(it, File(AppDirs.modelsDir, "summary")) }
+                ?.let {
+                    val modelsUrl = System.getProperty("murmur.summaryModelsUrl", "https://huggingface.co")
+                    SummaryEngine(it, File(AppDirs.modelsDir, "summary"), modelsUrl)
+                }
         }
 
         /** The running macOS app bundle, or null. */
