@@ -17,7 +17,6 @@ import com.lannotro.murmur.meeting.Utterance
 import com.lannotro.murmur.summary.SummaryEngine
 import com.lannotro.murmur.summary.SummaryModel
 import com.lannotro.murmur.updates.UpdateChecker
-import com.lannotro.murmur.updates.UpdateException
 import com.lannotro.murmur.updates.UpdateInstaller
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CancellationException
@@ -54,8 +53,8 @@ data class AppStates(
 /** Where a newer release stands. Anything but [Idle] holds back new recordings and imports (see MurmurMenuBar). */
 sealed interface UpdateStatus {
     data object Idle : UpdateStatus
-    /** [version] is out; [installable] is false when this copy can only open [url] in the browser. */
-    data class Available(val version: String, val url: String, val installable: Boolean) : UpdateStatus
+    /** A newer release is out; [installable] is false when this copy can only open its page in the browser. */
+    data class Available(val update: UpdateChecker.Update, val installable: Boolean) : UpdateStatus
     data class Downloading(val version: String, val progress: Float) : UpdateStatus
     data class Failed(val reason: String) : UpdateStatus
 }
@@ -163,7 +162,7 @@ class MurmurViewModel(
         if (checker != null && updater != null) scope.launch {
             val found = checker.check() as? UpdateChecker.Result.Available ?: return@launch
             if (!UpdateChecker.isNewer(found.update.version, checker.currentVersion())) return@launch
-            updates.value = UpdateStatus.Available(found.update.version, found.update.url, found.update.file != null && updater.checkUpdatable() == null)
+            updates.value = UpdateStatus.Available(found.update, found.update.file != null && updater.checkUpdatable() == null)
         }
         calls?.let { source ->
             scope.launch {
@@ -337,13 +336,11 @@ class MurmurViewModel(
 
     /** Downloads and installs the release on offer; the app quits and reopens as the new version. */
     fun installUpdate() {
-        val offer = updates.value as? UpdateStatus.Available ?: return
+        val update = (updates.value as? UpdateStatus.Available)?.update ?: return
+        val file = update.file ?: return
         val installer = updater ?: return
         scope.launch {
             try {
-                val update = (checker?.check() as? UpdateChecker.Result.Available)?.update?.takeIf { it.version == offer.version }
-                    ?: throw UpdateException("the release is no longer offered")
-                val file = update.file ?: throw UpdateException("this release is only offered in the browser")
                 installer.downloadRelease(update.version, file) { updates.value = UpdateStatus.Downloading(update.version, it) }
                 installer.install(update.version, reopen = true)
             } catch (e: Exception) {

@@ -109,9 +109,9 @@ private fun Banners(vm: MurmurViewModel, platform: DesktopPlatform) {
     val bar = Modifier.fillMaxWidth().background(LocalPalette.current.border).padding(horizontal = 12.dp, vertical = 6.dp)
     when (val u = update) {
         is UpdateStatus.Available -> Row(bar, Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
-            Label("Murmur ${u.version} is available.")
+            Label("Murmur ${u.update.version} is available.")
             if (u.installable) Action("Install and Reopen", primary = true) { vm.installUpdate() }
-            else Action("Download…") { platform.openUrl(u.url) }
+            else Action("Download…") { platform.openUrl(u.update.url) }
             Action("Later") { vm.dismissUpdate() }
         }
         is UpdateStatus.Downloading -> Label("Downloading Murmur ${u.version}… ${(u.progress * 100).toInt()}%", bar)
