@@ -68,7 +68,7 @@ object AppContext {
             else UpdateChecker(System.getProperty("murmur.updateFeed", DEFAULT_UPDATE_FEED), version ?: "0")
         }
 
-        val recorder by lazy { Recorder(::captureHelper) }
+        val recorder by lazy { Recorder(::captureHelper, speechModels, { settingsStore.settings.value }, transcriber) }
         val transcriber by lazy { SpeechEngine() }
         val state: AppState get() = settingsStore.settings.value
         val source: AppSource? by lazy { openCallSource(resourcesDir()) }
