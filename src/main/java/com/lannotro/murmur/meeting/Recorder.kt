@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -72,14 +72,16 @@ class Recorder(
     }
 
     suspend fun stop(session: RecordingSession): RecordingResult {
-        session.preview?.cancelAndJoin()
-        session.live.value = LiveState.Off
+        session.preview?.cancel()
         // Closing its stdin tells the helper to finish both files and end.
         runInterruptible(Dispatchers.IO) {
             session.process.outputStream.close()
             session.process.waitFor()
         }
         session.reader.join()
+        // A pass already under way is waited for, so nothing reads the tracks after this.
+        session.preview?.join()
+        session.live.value = LiveState.Off
         session.capture.value.error?.let { return RecordingResult.Failed(it) }
 
         val tracks = listOf(File(session.dir, MIC), File(session.dir, SYSTEM))
@@ -158,21 +160,26 @@ class Recorder(
         }
         val tracks = listOf(Track(File(session.dir, MIC), Speaker.YOU), Track(File(session.dir, SYSTEM), Speaker.OTHERS))
         try {
-            while (true) {
-                delay(PREVIEW_EVERY_MS)
-                for (track in tracks) {
-                    // Until ffmpeg has flushed its first block, a track may not be readable yet.
-                    val samples = runCatching { samplesFrom(track.file, track.from) }.getOrNull() ?: continue
-                    if (samples.size < SAMPLES_PER_MS * 1000) continue
-                    val heard = runInterruptible { engine.transcribe(samples, model, settings().language) }
-                        .map { it.copy(speaker = track.speaker, startMs = it.startMs + track.from / SAMPLES_PER_MS) }
-                    // The last utterance may be cut off where the recording stands, so the next
-                    // pass starts at it again; without one, the last two seconds are heard again.
-                    track.settled += heard.dropLast(1)
-                    track.latest = heard.takeLast(1)
-                    track.from = heard.lastOrNull()?.let { it.startMs * SAMPLES_PER_MS }
-                        ?: maxOf(track.from, track.from + samples.size - SAMPLES_PER_MS * 2000)
-                    utterances.value = tracks.flatMap { it.settled + it.latest }.sortedBy { it.startMs }
+            // The tracks are heard side by side, so each keeps up with its own audio.
+            coroutineScope {
+                for (track in tracks) launch {
+                    while (true) {
+                        delay(PREVIEW_EVERY_MS)
+                        // Until ffmpeg has flushed its first block, a track may not be readable yet.
+                        val samples = runCatching { samplesFrom(track.file, track.from) }.getOrNull() ?: continue
+                        if (samples.size < SAMPLES_PER_MS * 1000) continue
+                        val heard = runInterruptible { engine.transcribe(samples, model, settings().language) }
+                            .map { it.copy(speaker = track.speaker, startMs = it.startMs + track.from / SAMPLES_PER_MS) }
+                        // The last utterance may be cut off where the recording stands, so the next
+                        // pass starts at it again; without one, the last two seconds are heard again.
+                        synchronized(tracks) {
+                            track.settled += heard.dropLast(1)
+                            track.latest = heard.takeLast(1)
+                            track.from = heard.lastOrNull()?.let { it.startMs * SAMPLES_PER_MS }
+                                ?: maxOf(track.from, track.from + samples.size - SAMPLES_PER_MS * 2000)
+                            utterances.value = tracks.flatMap { it.settled + it.latest }.sortedBy { it.startMs }
+                        }
+                    }
                 }
             }
         } catch (e: Exception) {
@@ -210,7 +217,7 @@ class Recorder(
         const val MIC = "mic.wav"
         const val SYSTEM = "system.wav"
         const val SAMPLES_PER_MS = 16L
-        const val PREVIEW_EVERY_MS = 3000L
+        const val PREVIEW_EVERY_MS = 2000L
         /** About -60 dBFS: quieter than any open microphone or playing sound. */
         const val SILENCE_RMS = 0.001
     }
