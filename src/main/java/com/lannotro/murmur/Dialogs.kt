@@ -41,8 +41,6 @@ import com.lannotro.murmur.meeting.SpeechModels
 import com.lannotro.murmur.summary.SummaryModel
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 import ui.titleBarStyle
 
@@ -69,7 +67,7 @@ fun SettingsDialog(settings: SettingsStore, speechModels: SpeechModels, platform
             downloadError = null
             download = id to 0f
             try {
-                speechModels.download(id).flowOn(Dispatchers.IO).collect { download = id to it }
+                speechModels.download(id).collect { download = id to it }
                 settings.update { it.copy(model = id) }
             } catch (e: CancellationException) {
                 throw e
@@ -200,7 +198,7 @@ fun TourDialog(onClose: () -> Unit) {
     val settings by AppContext.settingsStore.settings.collectAsState()
     var page by remember { mutableStateOf(0) }
 
-    ThemedDialog("Welcome to Murmur", settings.theme, DpSize(520.dp, 320.dp), onClose) {
+    ThemedDialog("Welcome to Murmur", settings.theme, DpSize(520.dp, 270.dp), onClose) {
         val (title, text) = tourPages[page]
         Label(title, size = 18.sp, bold = true)
         // A fixed height keeps the buttons in place from page to page.
