@@ -140,14 +140,14 @@ fun LicenseDialog(licenses: LicenseManager, onClose: () -> Unit) {
     var message by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
 
-    ThemedDialog("License", settings.theme, DpSize(500.dp, 380.dp), onClose) {
+    ThemedDialog("License", settings.theme, DpSize(500.dp, 300.dp), onClose) {
         val current = status
         Label(
             when (current) {
                 null -> "Checking the license…"
                 is LicenseStatus.Trial -> "Free trial: ${current.daysLeft} ${if (current.daysLeft == 1) "day" else "days"} left"
                 is LicenseStatus.Licensed -> "Licensed to ${current.info.name}"
-                is LicenseStatus.Lapsed -> current.reason.message
+                is LicenseStatus.Lapsed -> sentence(current.reason.message)
                 LicenseStatus.NoLicense -> "The free trial has ended"
             },
             size = 16.sp,
@@ -159,7 +159,7 @@ fun LicenseDialog(licenses: LicenseManager, onClose: () -> Unit) {
                 scope.launch {
                     busy = true
                     message = if (licenses.removeLicense()) null
-                    else "The license store couldn't be reached to free this key."
+                    else "The license was removed from this computer, but the store couldn't be reached to free its place."
                     busy = false
                 }
             }
@@ -171,7 +171,7 @@ fun LicenseDialog(licenses: LicenseManager, onClose: () -> Unit) {
                     busy = true
                     message = when (val result = licenses.activate(key.trim())) {
                         is ActivationResult.Activated -> null.also { key = "" }
-                        is ActivationResult.Refused -> result.message
+                        is ActivationResult.Refused -> sentence(result.message)
                     }
                     busy = false
                 }
@@ -180,6 +180,9 @@ fun LicenseDialog(licenses: LicenseManager, onClose: () -> Unit) {
         message?.let { Label(it, size = 12.sp) }
     }
 }
+
+/** The licence manager's messages are phrases; shown alone they start with a capital. */
+private fun sentence(message: String) = message.replaceFirstChar { it.uppercase() }
 
 private val tourPages = listOf(
     "Record a meeting" to "Choose File › New Recording when a call starts. Murmur records your microphone and the other " +
