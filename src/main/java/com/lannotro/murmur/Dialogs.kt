@@ -79,14 +79,15 @@ fun SettingsDialog(settings: SettingsStore, speechModels: SpeechModels, platform
         }
     }
 
-    ThemedDialog("Settings", state.theme, DpSize(580.dp, 660.dp), onClose) {
+    ThemedDialog("Settings", state.theme, DpSize(580.dp, 600.dp), onClose) {
         Heading("Appearance")
         Choices(listOf("light" to "Light", "dark" to "Dark"), state.theme) { theme -> settings.update { it.copy(theme = theme) } }
 
         Heading("Speech model")
         val chosen = state.model ?: speechModels.defaultModel()
         models.forEach { model ->
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // A fixed height, so a row doesn't shrink when its button gives way to the progress.
+            Row(Modifier.height(32.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Check(model.id == chosen) { if (download == null) choose(model.id) }
                 Label("${model.title} (${model.sizeMb} MB)")
                 val progress = download?.takeIf { it.first == model.id }?.second
@@ -109,7 +110,7 @@ fun SettingsDialog(settings: SettingsStore, speechModels: SpeechModels, platform
             settings.update { it.copy(summaryTier = tier) }
         }
 
-        Heading("AI assistant access")
+        Heading("AI assistants")
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Check(state.autoStart) { on -> settings.update { it.copy(autoStart = on) } }
             Label("Let AI assistants read my meetings")
