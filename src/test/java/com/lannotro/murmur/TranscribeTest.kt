@@ -24,7 +24,7 @@ class TranscribeTest {
         val mp3 = File(dir, "talk.mp3").also { make("ffmpeg", "-v", "error", "-i", talk.path, it.path) }
         val corrupt = File(dir, "corrupt.mp3").apply { writeText("not audio at all") }
         val data = File(dir, "data")
-        val (server, url) = serveFiles(mapOf("/base.bin" to ByteArray(200_000)))
+        val (server, url) = serveFiles(mapOf("/ggml-base.bin" to ByteArray(200_000)))
         val props = mapOf("murmur.modelsUrl" to url)
         try {
             val first = runMurmur(data, "--transcribe", talk.path, props = props)
@@ -54,7 +54,7 @@ class TranscribeTest {
     @Test
     fun `--transcribe-pending transcribes a recorded meeting, you on the mic and the others on system audio`() {
         val data = File(dir, "data")
-        File(data, "models/base.bin").apply { parentFile.mkdirs() }.writeText("model")
+        File(data, "models/ggml-base.bin").apply { parentFile.mkdirs() }.writeText("model")
         val meetings = MeetingSource(File(data, "meetings"))
         meetings.add(Meeting("m1", "standup", startedAt = 1))
         val folder = meetings.folderOf("m1")

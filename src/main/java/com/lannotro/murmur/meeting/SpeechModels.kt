@@ -17,7 +17,7 @@ class SpeechModels(private val dir: File) {
 
     fun defaultModel(): String = "base"
 
-    fun fileOf(id: String): File = File(dir, "$id.bin")
+    fun fileOf(id: String): File = File(dir, "ggml-$id.bin")
 
     fun isInstalled(id: String): Boolean = fileOf(id).isFile
 
@@ -60,6 +60,6 @@ class SpeechModels(private val dir: File) {
             SpeechModel("base", "Base", 142),
             SpeechModel("small", "Small (most accurate)", 466),
         )
-        const val DEFAULT_URL = "https://murmur.lannotro.com/models"
+        const val DEFAULT_URL = "https://huggingface.co/ggerganov/whisper.cpp/resolve/main"
     }
 }
