@@ -3,7 +3,9 @@ package com.lannotro.murmur.meeting
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
-import java.net.URL
+import java.net.URI
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -22,37 +24,8 @@ class SpeechModels(private val dir: File) {
     fun isInstalled(id: String): Boolean = fileOf(id).isFile
 
     /** Progress from 0 to 1. */
-    fun download(id: String): Flow<Float> = flow {
-        val target = fileOf(id)
-        val url = URL("${System.getProperty("murmur.modelsUrl", DEFAULT_URL).trimEnd('/')}/${target.name}")
-        val connection = url.openConnection() as HttpURLConnection
-        try {
-            if (connection.responseCode != 200) throw IOException("HTTP ${connection.responseCode} for $url")
-            val total = connection.contentLengthLong
-            dir.mkdirs()
-            // The model is written beside its final name and renamed once whole, so a broken
-            // download never counts as installed.
-            val part = File(dir, "${target.name}.part")
-            emit(0f)
-            connection.inputStream.use { input ->
-                part.outputStream().use { output ->
-                    val buffer = ByteArray(64 * 1024)
-                    var done = 0L
-                    while (true) {
-                        val n = input.read(buffer)
-                        if (n < 0) break
-                        output.write(buffer, 0, n)
-                        done += n
-                        if (total > 0) emit(done.toFloat() / total)
-                    }
-                }
-            }
-            if (!part.renameTo(target)) throw IOException("could not save $target")
-            emit(1f)
-        } finally {
-            connection.disconnect()
-        }
-    }.flowOn(Dispatchers.IO)
+    fun download(id: String): Flow<Float> =
+        downloadFile("${System.getProperty("murmur.modelsUrl", DEFAULT_URL).trimEnd('/')}/${fileOf(id).name}", fileOf(id))
 
     private companion object {
         val MODELS = listOf(
@@ -63,3 +36,41 @@ class SpeechModels(private val dir: File) {
         const val DEFAULT_URL = "https://huggingface.co/ggerganov/whisper.cpp/resolve/main"
     }
 }
+
+/**
+ * Downloads [url] to [target] with progress from 0 to 1. The file is written beside its final name
+ * and renamed once whole, so a broken download never counts as installed; [knownSize] measures
+ * progress when the server gives no length.
+ */
+internal fun downloadFile(url: String, target: File, knownSize: Long = 0): Flow<Float> = flow {
+    val connection = URI(url).toURL().openConnection() as HttpURLConnection
+    connection.connectTimeout = 15_000
+    connection.readTimeout = 30_000
+    val part = File(target.parentFile, "${target.name}.part")
+    try {
+        if (connection.responseCode != 200) throw IOException("couldn't download $url (HTTP ${connection.responseCode})")
+        val length = connection.contentLengthLong
+        val size = length.takeIf { it > 0 } ?: knownSize
+        target.parentFile.mkdirs()
+        emit(0f)
+        var bytes = 0L
+        connection.inputStream.use { input ->
+            part.outputStream().use { output ->
+                val buffer = ByteArray(64 * 1024)
+                while (true) {
+                    val read = input.read(buffer)
+                    if (read < 0) break
+                    output.write(buffer, 0, read)
+                    bytes += read
+                    if (size > 0) emit(bytes.toFloat() / size)
+                }
+            }
+        }
+        // A connection that closed early must not leave a cut-off file that counts as installed.
+        if (length > 0 && bytes != length) throw IOException("the download of $url was cut short")
+    } finally {
+        connection.disconnect()
+    }
+    Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    emit(1f)
+}.flowOn(Dispatchers.IO)

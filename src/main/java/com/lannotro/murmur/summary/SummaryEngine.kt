@@ -1,24 +1,20 @@
 package com.lannotro.murmur.summary
 
 import com.lannotro.murmur.meeting.Meeting
+import com.lannotro.murmur.meeting.downloadFile
 import java.io.File
 import java.io.IOException
 import java.lang.management.ManagementFactory
-import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.addJsonObject
@@ -46,38 +42,8 @@ class SummaryEngine(private val server: File, private val dir: File, private val
     fun isInstalled(model: SummaryModel): Boolean = fileOf(model).isFile
 
     /** Progress from 0 to 1. The file takes its name only once it has fully arrived. */
-    fun download(model: SummaryModel): Flow<Float> = flow {
-        dir.mkdirs()
-        val url = "${modelsUrl.trimEnd('/')}/${model.path}"
-        val part = File(dir, model.file + ".part")
-        val connection = URI(url).toURL().openConnection() as HttpURLConnection
-        connection.connectTimeout = 15_000
-        connection.readTimeout = 30_000
-        try {
-            if (connection.responseCode != 200) throw IOException("couldn't download $url (HTTP ${connection.responseCode})")
-            // Servers that don't give the length are measured against the model's known size.
-            val size = connection.contentLengthLong.takeIf { it > 0 } ?: model.sizeBytes
-            var bytes = 0L
-            connection.inputStream.use { input ->
-                part.outputStream().use { output ->
-                    val buffer = ByteArray(64 * 1024)
-                    while (true) {
-                        val read = input.read(buffer)
-                        if (read < 0) break
-                        output.write(buffer, 0, read)
-                        bytes += read
-                        emit(bytes.toFloat() / size)
-                    }
-                }
-            }
-            // A connection that closed early must not leave a cut-off model that counts as installed.
-            if (connection.contentLengthLong > 0 && bytes != size) throw IOException("the download of $url was cut short")
-        } finally {
-            connection.disconnect()
-        }
-        Files.move(part.toPath(), fileOf(model).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-        emit(1f)
-    }.flowOn(Dispatchers.IO)
+    fun download(model: SummaryModel): Flow<Float> =
+        downloadFile("${modelsUrl.trimEnd('/')}/${model.path}", fileOf(model), model.sizeBytes)
 
     /** Null without a transcript. */
     suspend fun summarise(meeting: Meeting, model: SummaryModel, onProgress: (Float) -> Unit): String? {
