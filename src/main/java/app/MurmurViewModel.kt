@@ -89,17 +89,28 @@ class MurmurViewModel(
 
     private val work = Channel<Work>(Channel.UNLIMITED)
     private val queued = AtomicInteger()
-    private val importing = MutableStateFlow<ui.AppState.Importing?>(null)
-    private val recording = MutableStateFlow<RecordingInfo?>(null)
+    private val recordings = MutableStateFlow<RecordingInfo?>(null)
+    private val states = MutableStateFlow<ui.AppState>(ui.AppState.Idle)
+    /** The queue's progress; set here, not derived, so every step reaches [state]. */
+    @Volatile private var importing: ui.AppState.Importing? = null
+        set(value) {
+            field = value
+            showState()
+        }
+    private var recording: RecordingInfo?
+        get() = recordings.value
+        set(value) {
+            recordings.value = value
+            showState()
+        }
     private val licenseLoaded = CompletableDeferred<Unit>()
     private var session: RecordingSession? = null
     private var previewJob: Job? = null
     /** The title of the calendar event the recording under way belongs to. */
     @Volatile private var title: String? = null
 
-    val state: StateFlow<ui.AppState> = combine(importing, recording) { i, r -> i ?: if (r != null) ui.AppState.Recording else ui.AppState.Idle }
-        .stateIn(scope, SharingStarted.Eagerly, ui.AppState.Idle)
-    val appStates: StateFlow<AppStates> = combine(recording, licenses.digestKey) { r, l -> AppStates(liveCaptureAvailable, r, l) }
+    val state: StateFlow<ui.AppState> = states.asStateFlow()
+    val appStates: StateFlow<AppStates> = combine(recordings, licenses.digestKey) { r, l -> AppStates(liveCaptureAvailable, r, l) }
         .stateIn(scope, SharingStarted.Eagerly, AppStates(liveCaptureAvailable))
     private val updates = MutableStateFlow<UpdateStatus>(UpdateStatus.Idle)
     val updateStatuses: StateFlow<UpdateStatus> = updates.asStateFlow()
@@ -141,14 +152,16 @@ class MurmurViewModel(
         scope.launch {
             var done = 0
             while (true) {
-                val job = work.tryReceive().getOrNull() ?: run {
-                    // The queue ran dry: the count starts again with the next batch.
-                    queued.addAndGet(-done)
-                    done = 0
-                    importing.value = null
-                    work.receive()
-                }
-                importing.value = ui.AppState.Importing(job.name, done, queued.get())
+                val job = synchronized(work) {
+                    work.tryReceive().getOrNull() ?: run {
+                        // The queue ran dry: the count starts again with the next batch.
+                        queued.addAndGet(-done)
+                        done = 0
+                        importing = null
+                        null
+                    }
+                } ?: work.receive()
+                importing = ui.AppState.Importing(job.name, done, queued.get())
                 try {
                     job.run()
                 } catch (e: CancellationException) {
@@ -168,12 +181,16 @@ class MurmurViewModel(
             scope.launch {
                 source.recentMicUsage.collect { apps ->
                     dismissedCalls.retainAll(apps.map { it.id }.toSet())
-                    val app = apps.firstOrNull { it.id !in dismissedCalls }?.takeIf { recording.value == null }
+                    val app = apps.firstOrNull { it.id !in dismissedCalls }?.takeIf { recording == null }
                     if (app != null && app != offers.value) attention()
                     offers.value = app
                 }
             }
         }
+    }
+
+    private fun showState() {
+        states.value = importing ?: if (recording != null) ui.AppState.Recording else ui.AppState.Idle
     }
 
     /** Queues [media] to import (and transcribe when [transcribe]), and shows the [rejected] names. */
@@ -189,8 +206,8 @@ class MurmurViewModel(
         })
     }
 
-    /** Counts the whole batch before the first job can start, so the progress shows its full size. */
-    private fun queue(jobs: List<Work>) {
+    /** Adds the whole batch at once, so the worker never sees part of it and the progress shows its full size. */
+    private fun queue(jobs: List<Work>) = synchronized(work) {
         queued.addAndGet(jobs.size)
         for (job in jobs) work.trySend(job)
     }
@@ -226,9 +243,9 @@ class MurmurViewModel(
     fun applyLicense(file: LicenseResult) = enqueueFiles(listOf(file), true, emptyList())
 
     fun startRecording() {
-        if (recording.value != null) return
+        if (recording != null) return
         // Marked at once, so a second click can't start another capture.
-        recording.value = RecordingInfo("")
+        recording = RecordingInfo("")
         offers.value = null
         scope.launch {
             val started = try {
@@ -238,11 +255,11 @@ class MurmurViewModel(
                 null
             }
             if (started == null) {
-                recording.value = null
+                recording = null
                 return@launch
             }
             session = started
-            recording.value = RecordingInfo(started.meetingId)
+            recording = RecordingInfo(started.meetingId)
             // The preview, the calendar and the watch on the capture all end when the recording stops.
             previewJob = scope.launch {
                 launch {
@@ -269,7 +286,7 @@ class MurmurViewModel(
                 RecordingResult.Failed(e.message ?: "the capture failed")
             }
             liveLines.value = emptyList()
-            recording.value = null
+            recording = null
             when (result) {
                 is RecordingResult.Failed -> notices.value = "Recording failed: ${result.error}"
                 is RecordingResult.Succeeded -> {

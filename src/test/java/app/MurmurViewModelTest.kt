@@ -4,6 +4,7 @@ import com.lannotro.murmur.LicenseStore
 import com.lannotro.murmur.MachineIdSupplier
 import com.lannotro.murmur.SettingsStore
 import com.lannotro.murmur.licensing.LicenseManager
+import com.lannotro.murmur.meeting.Meeting
 import com.lannotro.murmur.meeting.MeetingService
 import com.lannotro.murmur.meeting.MeetingSource
 import com.lannotro.murmur.meeting.Recorder
@@ -33,13 +34,13 @@ import ui.AppState
 class MurmurViewModelTest {
     @TempDir lateinit var dir: File
 
-    private fun viewModel(name: String, trialDays: Int): MurmurViewModel {
+    private fun viewModel(name: String, trialDays: Int, helper: File? = null): MurmurViewModel {
         val home = File(dir, name).apply { mkdirs() }
         val licenses = LicenseManager(Path(File(home, "license.txt").path), Clock.systemUTC(), null, MachineIdSupplier, null, null,
             trialDays, Dispatchers.IO, LicenseStore)
         val settings = SettingsStore(File(home, "settings.json"))
         val models = SpeechModels(File(home, "models"))
-        val meetings = MeetingService(MeetingSource(File(home, "meetings")), models, settings, Recorder { null }, SpeechEngine())
+        val meetings = MeetingService(MeetingSource(File(home, "meetings")), models, settings, Recorder({ helper }, models, { settings.settings.value }, SpeechEngine()), SpeechEngine())
         return MurmurViewModel(meetings, settings, licenses, models)
     }
 
@@ -57,7 +58,8 @@ class MurmurViewModelTest {
     fun `enqueueFiles imports the media one at a time and keeps the rejected names`() = runBlocking {
         val vm = viewModel("trial", 14)
         val seen = mutableListOf<AppState>()
-        val watch = launch(Dispatchers.Default) { vm.state.collect { seen += it } }
+        // Unconfined: each state is seen in the thread that sets it, so none is skipped.
+        val watch = launch(Dispatchers.Unconfined) { vm.state.collect { seen += it } }
         vm.enqueueFiles(listOf(wav("a.wav"), wav("b.wav")), false, listOf("notes.txt"))
         until { vm.meetingList.value.size == 2 && vm.state.value == AppState.Idle }
         watch.cancel()
@@ -81,5 +83,17 @@ class MurmurViewModelTest {
         ended.enqueueFiles(listOf(wav("c.wav")), true, emptyList())
         until { ended.dialog.value == Dialog.LICENSE && ended.state.value == AppState.Idle }
         assertTrue(ended.meetingList.value.isEmpty())
+    }
+
+    @Test
+    fun `New Recording then Stop Recording stores the meeting and transcribes it`() = runBlocking {
+        val vm = viewModel("rec", 14, File("stubs/bin/murmur-capture").absoluteFile)
+        File(dir, "rec/models/ggml-base.bin").apply { parentFile.mkdirs() }.writeText("the stand-in engine only needs a file")
+        vm.startRecording()
+        until { vm.appStates.value.recording?.meetingId?.isNotEmpty() == true }
+        delay(2_000)
+        vm.stopRecording()
+        until { vm.meetingList.value.singleOrNull()?.status == Meeting.Status.READY && vm.state.value == AppState.Idle }
+        assertEquals(null, vm.appStates.value.recording)
     }
 }
