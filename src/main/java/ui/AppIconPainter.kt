@@ -2,8 +2,9 @@ package ui
 
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.painter.Painter
-import androidx.compose.ui.res.loadImageBitmap
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import javax.imageio.ImageIO
 
 /** The window and taskbar icon. */
 fun AppIconPainter(): Painter =
-    BitmapPainter(AppState::class.java.getResourceAsStream("/icon.png")!!.use { loadImageBitmap(it) })
+    BitmapPainter(ImageIO.read(AppState::class.java.getResource("/icon.png")).toComposeImageBitmap())

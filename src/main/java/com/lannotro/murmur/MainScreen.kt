@@ -212,14 +212,7 @@ private fun MeetingView(meeting: Meeting, vm: MurmurViewModel, platform: Desktop
         }
         meeting.transcript?.let { item { Heading("Transcript") } }
         items(meeting.transcript?.utterances.orEmpty()) { u ->
-            // A click plays the audio from that line.
-            Row(
-                Modifier.fillMaxWidth().clickable(enabled = meeting.audioPath != null) {
-                    if ((playback as? PlaybackState.Playing)?.meetingId == meeting.id) vm.player.seekTo(u.startMs)
-                    else meeting.audioPath?.let { vm.player.play(meeting.id, it, u.startMs) }
-                },
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Label(MeetingFormat.formatTime(u.startMs), color = colors.accent)
                 meeting.speakerName(u)?.let { Label(it, bold = true) }
                 Label(u.text)

@@ -36,7 +36,7 @@ class MeetingSource(private val dir: File) {
     }
 
     /** Reads the stored meetings once; a file that can't be read is skipped. */
-    fun prepare() = synchronized(this) {
+    fun prepare(): Unit = synchronized(this) {
         if (loaded) return
         loaded = true
         state.value = dir.listFiles { f -> f.name.endsWith(".json") }.orEmpty()
