@@ -97,7 +97,7 @@ internal fun MainWindow(scope: ApplicationScope): Unit {
             MacUnifiedTitleBar(window)
         }
         // The title bar inset is only reserved on macOS while the window is not full screen.
-        val showTitleBar = if (isMac()) !isFullScreen(window) else false
+        val showTitleBar = if (isMac()) !rememberMacFullScreen(window) else false
         MurmurMenuBar(this, vm, platform, shortcuts)
         val appState by vm.state.collectAsState()
         val isIdle = appState == AppState.Idle

@@ -108,7 +108,7 @@ fun MurmurMenuBar(
                 val isLicensed = licenseState is LicenseStatus.Licensed
                 Item(if (isLicensed) "License…" else "Enter License Key…", onClick = { viewModel.openLicense() })
                 val licenseInfo = viewModel.licenseInfo()
-                // With checkoutName "Web" the label reads "Buy Murmur (Web checkout)…". With no
+                // With billingProvider "Web" the label reads "Buy Murmur (Web checkout)…". With no
                 // name the suffix is empty.
                 val checkoutSuffix = licenseInfo?.billingProvider?.let { " ($it checkout)" } ?: ""
                 if (!isLicensed && licenseInfo != null) {
