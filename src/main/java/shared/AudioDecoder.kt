@@ -36,6 +36,23 @@ class AudioDecoder {
         }
     }
 
+    /** All the samples of [file] from sample [from] on. */
+    fun decodeAll(file: File, from: Long = 0): FloatArray {
+        val chunks = mutableListOf<FloatArray>()
+        var seen = 0L
+        decode(file) { chunk ->
+            if (seen + chunk.size > from) chunks += chunk.copyOfRange(maxOf(0L, from - seen).toInt(), chunk.size)
+            seen += chunk.size
+        }
+        val samples = FloatArray(chunks.sumOf { it.size })
+        var at = 0
+        for (chunk in chunks) {
+            chunk.copyInto(samples, at)
+            at += chunk.size
+        }
+        return samples
+    }
+
     private companion object {
         /** About 4 seconds of audio per chunk. */
         const val CHUNK_BYTES = 256 * 1024

@@ -54,8 +54,8 @@ class MeetingService(
             val system = File(folder, "system.wav")
             if (mic.isFile && system.isFile) {
                 // A recording: the microphone is you, the system audio the others.
-                val you = decodeAll(mic)
-                val others = decodeAll(system)
+                val you = decoder.decodeAll(mic)
+                val others = decoder.decodeAll(system)
                 val utterances = engine.transcribe(you, model, state.language).map { it.copy(speaker = Speaker.YOU) } +
                     engine.transcribe(others, model, state.language).map { it.copy(speaker = Speaker.OTHERS) }
                 store.update(id) {
@@ -71,7 +71,7 @@ class MeetingService(
                     )
                 }
             } else {
-                val samples = decodeAll(File(meeting.audioPath ?: error("the meeting has no audio")))
+                val samples = decoder.decodeAll(File(meeting.audioPath ?: error("the meeting has no audio")))
                 store.update(id) {
                     it.copy(
                         status = Meeting.Status.READY,
@@ -96,18 +96,6 @@ class MeetingService(
         recorder.stop(session).also { if (it is RecordingResult.Succeeded) store.add(it.meeting) }
 
     private fun newId() = UUID.randomUUID().toString().substring(0, 8)
-
-    private fun decodeAll(file: File): FloatArray {
-        val chunks = mutableListOf<FloatArray>()
-        decoder.decode(file) { chunks += it }
-        val all = FloatArray(chunks.sumOf { it.size })
-        var at = 0
-        for (chunk in chunks) {
-            chunk.copyInto(all, at)
-            at += chunk.size
-        }
-        return all
-    }
 
     /** How long [samples] hold sound louder than a quiet room, in 20 ms frames. */
     private fun spokenMs(samples: FloatArray): Long =

@@ -166,7 +166,7 @@ class Recorder(
                     while (true) {
                         delay(PREVIEW_EVERY_MS)
                         // Until ffmpeg has flushed its first block, a track may not be readable yet.
-                        val samples = runCatching { samplesFrom(track.file, track.from) }.getOrNull() ?: continue
+                        val samples = runCatching { decoder.decodeAll(track.file, track.from) }.getOrNull() ?: continue
                         if (samples.size < SAMPLES_PER_MS * 1000) continue
                         val heard = runInterruptible { engine.transcribe(samples, model, settings().language) }
                             .map { it.copy(speaker = track.speaker, startMs = it.startMs + track.from / SAMPLES_PER_MS) }
@@ -186,23 +186,6 @@ class Recorder(
             if (e is CancellationException) throw e
             session.live.value = LiveState.Unavailable
         }
-    }
-
-    /** The samples of [file] from sample [from] on. */
-    private fun samplesFrom(file: File, from: Long): FloatArray {
-        val chunks = mutableListOf<FloatArray>()
-        var seen = 0L
-        decoder.decode(file) { chunk ->
-            if (seen + chunk.size > from) chunks += chunk.copyOfRange(maxOf(0L, from - seen).toInt(), chunk.size)
-            seen += chunk.size
-        }
-        val samples = FloatArray(chunks.sumOf { it.size })
-        var at = 0
-        for (chunk in chunks) {
-            chunk.copyInto(samples, at)
-            at += chunk.size
-        }
-        return samples
     }
 
     /** The track's length in samples and its RMS level, or null when it holds no audio. */
