@@ -1,7 +1,9 @@
 package com.lannotro.murmur
 
 import com.lannotro.murmur.meeting.MeetingFormats.DocumentFormat
+import com.lannotro.murmur.meeting.MeetingFormats.HtmlRenderer
 import com.lannotro.murmur.meeting.MeetingFormats.MeetingContent
+import com.lannotro.murmur.meeting.MeetingFormats.Section
 import java.io.File
 
 /** Writes a meeting's content as a document. */
@@ -24,7 +26,13 @@ object DocumentExporter {
         append("<h1>$title</h1>\n<p>${escape(c.date)}</p>\n")
         if (c.remarks.isNotEmpty()) append(c.remarks.joinToString("", "<ul>\n", "</ul>\n") { "<li>${escape(it)}</li>\n" })
         for (section in c.notes) {
-            append("<h2>${escape(section.heading)}</h2>\n<ul>\n")
+            append("<h2>${escape(section.heading)}</h2>\n")
+            // The AI summary's lines show as they are, one paragraph each; other sections are lists.
+            if (asIs(section)) {
+                for (item in section.items) append("<p>${escape(item.text)}</p>\n")
+                continue
+            }
+            append("<ul>\n")
             for (item in section.items) {
                 val box = item.done?.let { if (it) "<input type=\"checkbox\" checked disabled> " else "<input type=\"checkbox\" disabled> " } ?: ""
                 append("<li>$box${escape(item.text)}</li>\n")
@@ -44,7 +52,7 @@ object DocumentExporter {
         for (remark in c.remarks) append("> $remark\n\n")
         for (section in c.notes) {
             append("## ${section.heading}\n\n")
-            for (item in section.items) append("- ${box(item.done)}${item.text}\n")
+            for (item in section.items) append("${bullet(section)}${box(item.done)}${item.text}\n")
             append("\n")
         }
         if (c.transcript.isNotEmpty()) append("## Transcript\n\n")
@@ -58,12 +66,17 @@ object DocumentExporter {
         if (c.remarks.isNotEmpty()) append("\n")
         for (section in c.notes) {
             append("${section.heading}\n")
-            for (item in section.items) append("- ${box(item.done)}${item.text}\n")
+            for (item in section.items) append("${bullet(section)}${box(item.done)}${item.text}\n")
             append("\n")
         }
         if (c.transcript.isNotEmpty()) append("Transcript\n")
         for (line in c.transcript) append("[${line.at}] ${line.speaker?.let { "$it: " } ?: ""}${line.text}\n")
     }
+
+    /** The AI summary's lines are written as they are: they bring their own bullets. */
+    private fun asIs(section: Section) = section.heading == HtmlRenderer.AI_SUMMARY
+
+    private fun bullet(section: Section) = if (asIs(section)) "" else "- "
 
     /** A tick box for action items, nothing for other items. */
     private fun box(done: Boolean?) = when (done) {

@@ -34,7 +34,7 @@ object MeetingFormats {
 
     /** Turns a meeting and its [Summary] into the parts every document and view shows. */
     object HtmlRenderer {
-        private const val AI_SUMMARY = "AI summary (beta)"
+        const val AI_SUMMARY = "AI summary (beta)"
 
         fun render(meeting: Meeting, formatDate: String, summary: Summary?, formatDay: (Long) -> String): MeetingContent =
             MeetingContent(
