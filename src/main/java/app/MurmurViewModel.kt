@@ -143,7 +143,7 @@ class MurmurViewModel(
                 licenses.load()
                 licenses.checkLicense()
             } catch (e: Exception) {
-                notices.value = "Couldn't read the licence: ${e.message}"
+                notices.value = "Couldn't read the license: ${e.message}"
             } finally {
                 licenseLoaded.complete(Unit)
             }
@@ -225,7 +225,7 @@ class MurmurViewModel(
     }
 
     /** Whether the licence lets the user import (a trial or a licence); otherwise opens the licence dialog. */
-    fun shouldFetchLicense(): Boolean = allowed(licenses.digestKey.value)
+    fun shouldFetchLicense(): Boolean = allowed(licenses.statusNow())
 
     private fun allowed(status: LicenseStatus?): Boolean {
         if (status is LicenseStatus.Trial || status is LicenseStatus.Licensed) return true
@@ -236,7 +236,7 @@ class MurmurViewModel(
     /** The licence gate once the licence is read. */
     private suspend fun licensed(): Boolean {
         licenseLoaded.await()
-        return allowed(licenses.digestKey.value)
+        return allowed(licenses.statusNow())
     }
 
     /** Imports and transcribes the file File › Import picked. */

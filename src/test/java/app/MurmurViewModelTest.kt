@@ -12,6 +12,10 @@ import com.lannotro.murmur.meeting.SpeechModels
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.time.Clock
+import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
+import java.time.ZoneOffset
 import javax.sound.sampled.AudioFileFormat
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
@@ -34,9 +38,16 @@ import ui.AppState
 class MurmurViewModelTest {
     @TempDir lateinit var dir: File
 
-    private fun viewModel(name: String, trialDays: Int, helper: File? = null): MurmurViewModel {
+    /** A clock the test moves. */
+    private class MovingClock(var millis: Long = System.currentTimeMillis()) : Clock() {
+        override fun instant(): Instant = Instant.ofEpochMilli(millis)
+        override fun getZone(): ZoneId = ZoneOffset.UTC
+        override fun withZone(zone: ZoneId) = this
+    }
+
+    private fun viewModel(name: String, trialDays: Int, helper: File? = null, clock: Clock = Clock.systemUTC()): MurmurViewModel {
         val home = File(dir, name).apply { mkdirs() }
-        val licenses = LicenseManager(Path(File(home, "license.txt").path), Clock.systemUTC(), null, MachineIdSupplier, null, null,
+        val licenses = LicenseManager(Path(File(home, "license.txt").path), clock, null, MachineIdSupplier, null, null,
             trialDays, Dispatchers.IO, LicenseStore)
         val settings = SettingsStore(File(home, "settings.json"))
         val models = SpeechModels(File(home, "models"))
@@ -69,10 +80,17 @@ class MurmurViewModelTest {
 
     @Test
     fun `the licence gate lets a trial import and sends everyone else to the licence dialog`() = runBlocking {
-        val trial = viewModel("trial", 14)
+        val clock = MovingClock()
+        val trial = viewModel("trial", 14, clock = clock)
         until { trial.appStates.value.license != null }
         assertTrue(trial.shouldFetchLicense())
         assertEquals(null, trial.dialog.value)
+        // The trial ends while the window stays open: the next import opens the licence dialog instead.
+        clock.millis += Duration.ofDays(14).toMillis()
+        trial.enqueueFiles(listOf(wav("late.wav")), true, emptyList())
+        until { trial.dialog.value == Dialog.LICENSE && trial.state.value == AppState.Idle }
+        assertTrue(trial.meetingList.value.isEmpty())
+        assertFalse(trial.shouldFetchLicense())
 
         val ended = viewModel("ended", 0)
         until { ended.appStates.value.license != null }

@@ -58,7 +58,7 @@ class LicenseManager(
     private val json = Json { ignoreUnknownKeys = true }
     private val lock = Mutex()
     private val status = MutableStateFlow<LicenseStatus?>(null)
-    private var current: Ledger? = null
+    @Volatile private var current: Ledger? = null
 
     val digestKey: StateFlow<LicenseStatus?> = status.asStateFlow()
 
@@ -129,6 +129,9 @@ class LicenseManager(
         save(Ledger(old.trialStart))
         freed
     }
+
+    /** The status worked out now from the ledger and the clock, without waiting on the lock; null before [load]. */
+    fun statusNow(): LicenseStatus? = current?.let(::statusOf)?.also { status.value = it }
 
     /** When a monthly key was last confirmed by the store, in millis, or null. */
     fun deriveKey(): Long? = current?.confirmedAt
