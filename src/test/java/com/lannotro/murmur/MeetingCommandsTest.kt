@@ -37,11 +37,12 @@ class MeetingCommandsTest {
         assertTrue(one.err.contains("1 meetings in"), one.err)
     }
 
+    private fun call(id: Int, name: String, args: String) =
+        """{"jsonrpc":"2.0","id":$id,"method":"tools/call","params":{"name":"$name","arguments":$args}}"""
+
     @Test
     fun mcpSession(@TempDir dir: File) {
         store(dir)
-        fun call(id: Int, name: String, args: String) =
-            """{"jsonrpc":"2.0","id":$id,"method":"tools/call","params":{"name":"$name","arguments":$args}}"""
         val input = listOf(
             """{"jsonrpc":"2.0","id":1,"method":"initialize","params":{"protocolVersion":"2025-06-18"}}""",
             """{"jsonrpc":"2.0","method":"notifications/initialized"}""",
@@ -74,5 +75,25 @@ class MeetingCommandsTest {
         assertTrue(on[5].contains(item) && !on[5].contains("transcript"), on[5])
         assertEquals("""{"jsonrpc":"2.0","id":7,"result":{}}""", on[6])
         assertEquals("""{"jsonrpc":"2.0","id":null,"error":{"code":-32700,"message":"Parse error"}}""", on[7])
+    }
+
+    @Test
+    fun mcpSeesMeetingsStoredAfterItStarted(@TempDir dir: File) {
+        File(dir, "settings.json").writeText("""{"autoStart": true}""")
+        val run = runMurmur(dir, "--mcp") { process, out, _ ->
+            val input = process.outputStream.writer()
+            input.write(call(1, "list_meetings", "{}") + "\n")
+            input.flush()
+            out.waitFor("\"id\":1")
+            // Another process, such as --transcribe or the window, stores a meeting while the server runs.
+            store(dir)
+            input.write(call(2, "list_meetings", "{}") + "\n" + call(3, "get_meeting", """{"meeting_id":"m1"}""") + "\n")
+            input.flush()
+        }
+        val replies = run.out.lines().filter { it.isNotEmpty() }
+        assertEquals(3, replies.size, run.err)
+        assertTrue(replies[0].contains("[]"), replies[0])
+        assertTrue(replies[1].contains("""\"meeting_id\":\"m1\""""), replies[1])
+        assertTrue(replies[2].contains("We decided to ship on Monday."), replies[2])
     }
 }

@@ -13,7 +13,6 @@ import kotlinx.serialization.json.Json
 class MeetingSource(private val dir: File) {
     private val json = Json { ignoreUnknownKeys = true; prettyPrint = true }
     private val state = MutableStateFlow<List<Meeting>>(emptyList())
-    private var loaded = false
 
     /** Newest first; follows every change. */
     fun meetings(): StateFlow<List<Meeting>> = state.asStateFlow().also { prepare() }
@@ -35,10 +34,8 @@ class MeetingSource(private val dir: File) {
         add(change(current).copy(id = id))
     }
 
-    /** Reads the stored meetings once; a file that can't be read is skipped. */
+    /** Reads the stored meetings again, so what other processes stored shows; a file that can't be read is skipped. */
     fun prepare(): Unit = synchronized(this) {
-        if (loaded) return
-        loaded = true
         state.value = dir.listFiles { f -> f.name.endsWith(".json") }.orEmpty()
             .mapNotNull { runCatching { json.decodeFromString<Meeting>(it.readText()) }.getOrNull() }
             .sortedByDescending { it.startedAt }
