@@ -17,6 +17,7 @@ import shared.Natives
 import shared.Summarizer
 
 import java.io.File
+import sun.misc.Signal
 
 import kotlin.system.exitProcess
 
@@ -81,6 +82,9 @@ object CliCommands {
             coroutineScope {
                 val service = meetingService()
                 val session = service.startRecording(this)
+                // Ctrl-C ends the capture rather than the JVM: the helper finishes both tracks and
+                // reports done, and the meeting goes on to be stored and transcribed below.
+                if (seconds == null) Signal.handle(Signal("INT")) { session.process.outputStream.close() }
                 System.err.println(
                     "recording meeting ${session.meetingId}" +
                         (seconds?.let { " for ${it}s" } ?: " (Ctrl-C to stop)"),

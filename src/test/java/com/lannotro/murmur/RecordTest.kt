@@ -17,12 +17,12 @@ class RecordTest {
     }.path
 
     /** `--record` with the stand-in helper fed by [env], and the speech model served on loopback. */
-    private fun record(seconds: String, env: Map<String, String>): Run {
+    private fun record(seconds: String?, env: Map<String, String>, talk: ((Process, File, File) -> Unit)? = null): Run {
         val model = SpeechModels(dir).run { fileOf(defaultModel()).name }
         val (server, url) = serveFiles(mapOf("/$model" to ByteArray(1000)))
         try {
             val props = mapOf("murmur.resourcesDir" to File("stubs/bin").absolutePath, "murmur.modelsUrl" to url)
-            return runMurmur(data, "--record", seconds, props = props, env = env)
+            return runMurmur(data, *listOfNotNull("--record", seconds).toTypedArray(), props = props, env = env, talk = talk)
         } finally {
             server.stop(0)
         }
@@ -46,6 +46,24 @@ class RecordTest {
         assertTrue("live preview: on" in run.err && "mic=OK system=OK" in run.err, run.err)
         assertTrue("] You: " in run.out && "] Others: " in run.out, run.out)
         assertTrue(data.walk().any { it.name == "audio.wav" && it.length() > 50_000 })
+    }
+
+    @Test
+    fun ctrlCEndsARecordingWithNoSeconds() {
+        // Speech longer than the recording, so that Ctrl-C, not the end of the files, stops the capture.
+        val env = mapOf(
+            "MURMUR_CAPTURE_MIC" to speech("en", "Hello everyone, thank you for joining the meeting today. ".repeat(3)),
+            "MURMUR_CAPTURE_SYSTEM" to speech("en-us", "The budget looks good, we should hire two more engineers. ".repeat(3)),
+        )
+        val run = record(null, env) { process, _, err ->
+            err.waitFor("(Ctrl-C to stop)")
+            Thread.sleep(4_000)
+            // What a terminal's Ctrl-C does: SIGINT to the whole process group, the helper and its ffmpeg too.
+            check(ProcessBuilder("bash", "-c", "kill -INT -- -${process.pid()}").start().waitFor() == 0)
+        }
+        assertEquals(0, run.exit, run.err)
+        assertTrue("] You: " in run.out && "] Others: " in run.out, run.out)
+        assertTrue(data.walk().any { it.name.endsWith(".json") && "\"READY\"" in it.readText() })
     }
 
     @Test
