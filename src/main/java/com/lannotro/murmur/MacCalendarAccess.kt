@@ -1,6 +1,7 @@
 package com.lannotro.murmur
 
 import java.io.File
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -15,7 +16,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * macOS calendar access via a short-lived helper executable.
  *
- * The helper's stdout is read after it exits, and the last line is parsed as a JSON object.
+ * The helper's stdout is read while it runs, and the last line is parsed as a JSON object.
  */
 class MacCalendarAccess(private val helper: File) : CalendarPermissions.PermissionChecker {
 
@@ -65,14 +66,17 @@ class MacCalendarAccess(private val helper: File) : CalendarPermissions.Permissi
                 // Closing stdin gives the helper end-of-input at once, so it never waits for data
                 // from here.
                 process.outputStream.close()
+                // Read on its own thread, so a reply larger than the pipe holds can't stall the helper.
+                val output = StringBuilder()
+                val reader = thread { output.append(process.inputStream.bufferedReader().readText()) }
                 // On timeout the process is destroyed and its output ignored, so the caller gets
                 // null.
                 if (!process.waitFor(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS)) {
                     process.destroy()
                     null
                 } else {
-                    val output = process.inputStream.bufferedReader().readText()
-                    ResponseParser.parseJson(output)
+                    reader.join()
+                    ResponseParser.parseJson(output.toString())
                 }
             }.getOrNull()
         }
