@@ -102,7 +102,13 @@ class McpServer(
 
             "tools/list" -> result(id, buildJsonObject { put("tools", tools) })
 
-            "tools/call" -> result(id, callTool(params))
+            // A tool that throws, say on an argument of the wrong type, gets an error reply and the
+            // server reads on.
+            "tools/call" -> try {
+                result(id, callTool(params))
+            } catch (e: Exception) {
+                error(id, -32603, "Internal error")
+            }
 
             // Answer with an empty result.
             "ping" -> result(id, JsonObject(emptyMap()))

@@ -51,7 +51,8 @@ class MeetingCommandsTest {
             call(4, "search_meetings", """{"query":"notes"}"""),
             call(5, "get_meeting", """{"meeting_id":"m1"}"""),
             call(6, "get_meeting", """{"meeting_id":"m1","include_transcript":false}"""),
-            """{"jsonrpc":"2.0","id":7,"method":"ping"}""",
+            call(7, "list_meetings", """{"query":{}}"""),
+            """{"jsonrpc":"2.0","id":8,"method":"ping"}""",
             "{oops",
         ).joinToString("\n", postfix = "\n")
         fun session(): List<String> = runMurmur(dir, "--mcp", input = input).also { assertEquals(0, it.exit, it.err) }
@@ -59,12 +60,12 @@ class MeetingCommandsTest {
         fun JsonObject.text() = this["result"]!!.jsonObject["content"].toString()
 
         val off = session().map { Json.parseToJsonElement(it).jsonObject }
-        assertEquals(8, off.size)
+        assertEquals(9, off.size)
         for (reply in off.subList(2, 6)) assertTrue(reply.text().contains("access turned off"), reply.toString())
 
         File(dir, "settings.json").writeText("""{"autoStart": true}""")
         val on = session()
-        assertEquals(8, on.size)
+        assertEquals(9, on.size)
         assertTrue(on[0].contains(""""protocolVersion":"2025-06-18""""))
         assertTrue(on[1].contains("search_meetings") && on[1].contains("get_meeting"))
         assertTrue(on[2].contains("""\"meeting_id\":\"m1\"""") && on[2].contains("""\"duration\":\"2:05\""""))
@@ -73,8 +74,9 @@ class MeetingCommandsTest {
         assertTrue(on[4].contains("""{\"text\":\"We decided to ship on Monday.\"}""") && on[4].contains(item), on[4])
         assertTrue(on[4].contains("transcript"))
         assertTrue(on[5].contains(item) && !on[5].contains("transcript"), on[5])
-        assertEquals("""{"jsonrpc":"2.0","id":7,"result":{}}""", on[6])
-        assertEquals("""{"jsonrpc":"2.0","id":null,"error":{"code":-32700,"message":"Parse error"}}""", on[7])
+        assertEquals("""{"jsonrpc":"2.0","id":7,"error":{"code":-32603,"message":"Internal error"}}""", on[6])
+        assertEquals("""{"jsonrpc":"2.0","id":8,"result":{}}""", on[7])
+        assertEquals("""{"jsonrpc":"2.0","id":null,"error":{"code":-32700,"message":"Parse error"}}""", on[8])
     }
 
     @Test
