@@ -144,9 +144,9 @@ class MurmurPlayer(
     /**
      * Decodes [audioPath] to a fresh temp file, replacing the previous one, and publishes
      * [PlaybackState.Loading] for the wait. Returns null (after publishing [PlaybackState.Error])
-     * if the file can't be read.
+     * if the file can't be read, and null when the job was cancelled during the decode.
      */
-    private fun decodeToTempFile(meetingId: String, audioPath: String): Recording? {
+    private suspend fun decodeToTempFile(meetingId: String, audioPath: String): Recording? {
         mutableState.value = PlaybackState.Loading(meetingId)
 
         // Only one temp file exists at a time; the previous one is deleted before decoding starts.
@@ -176,6 +176,12 @@ class MurmurPlayer(
             }
 
             val rec = Recording(meetingId, audioPath, pcm, frames)
+            // The decode doesn't stop on cancellation: a stop or a newer play meanwhile drops this
+            // file, so it neither plays nor replaces the newer play's [recording].
+            if (!currentCoroutineContext().isActive) {
+                pcm.delete()
+                return null
+            }
             recording = rec
 
             rec
