@@ -44,8 +44,10 @@ class MicrophoneUsageMonitor(
                 "/s",
             ).redirectErrorStream(true).start()
             // Output is drained before waiting, so the child cannot stall on a full pipe buffer.
-            // Stderr is merged in so a single stream has to be read.
-            val output = process.inputStream.bufferedReader().readText()
+            // Stderr is merged in so a single stream has to be read. Both pipes are closed, so no
+            // handles pile up over the polls.
+            process.outputStream.close()
+            val output = process.inputStream.bufferedReader().use { it.readText() }
             val finished = process.waitFor(5, TimeUnit.SECONDS)
             if (!finished) {
                 process.destroy()
