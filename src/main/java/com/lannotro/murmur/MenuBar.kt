@@ -89,9 +89,7 @@ fun MurmurMenuBar(
         return
     }
 
-    // The qualified name makes this call resolve to this package's MenuBar rather than the
-    // imported androidx one.
-    com.lannotro.murmur.MenuBar(scope) {
+    scope.MenuBar {
         Menu("File") {
             for (item in menuItems) {
                 if (item == null) Separator()
