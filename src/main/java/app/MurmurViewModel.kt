@@ -240,7 +240,7 @@ class MurmurViewModel(
     }
 
     /** Imports and transcribes the file File › Import picked. */
-    fun applyLicense(file: LicenseResult) = enqueueFiles(listOf(file), true, emptyList())
+    fun importFile(file: LicenseResult) = enqueueFiles(listOf(file), true, emptyList())
 
     fun startRecording() {
         if (recording != null) return

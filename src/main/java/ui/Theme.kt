@@ -8,4 +8,4 @@ import androidx.compose.ui.unit.dp
 val LocalTitleBarHeight = compositionLocalOf<Dp> { 0.dp }
 
 /** Whether the settings' [theme] draws dark. */
-fun titleBarStyle(theme: String): Boolean = theme == "dark"
+fun isDarkTheme(theme: String): Boolean = theme == "dark"

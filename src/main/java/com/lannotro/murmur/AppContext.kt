@@ -28,13 +28,13 @@ object AppContext {
 
     /** The clock the licence reads. */
     val settings: Clock = Clock.systemUTC()
-    val meetingStore: MeetingService get() = current.meetingService()
+    val meetingService: MeetingService get() = current.meetingService()
     val recorder: Recorder get() = current.recorder
     val settingsStore: SettingsStore get() = current.settingsStore()
     val licenseManager by lazy { createLicenseManager() }
-    val providerSettings: SpeechModels get() = current.appSource()
+    val speechModels: SpeechModels get() = current.speechModels()
     val updater: UpdateInstaller? get() = current.updateInstaller()
-    val summarizer: SummaryEngine? get() = current.summaryEngine()
+    val summaryEngine: SummaryEngine? get() = current.summaryEngine()
     val transcriber: SpeechEngine get() = current.transcriber
 
     class Services {
@@ -73,8 +73,8 @@ object AppContext {
 
         val recorder by lazy { Recorder(::captureHelper, speechModels, { settingsStore.settings.value }, transcriber) }
         val transcriber by lazy { SpeechEngine() }
-        val state: AppState get() = settingsStore.settings.value
-        val source: AppSource? by lazy { openCallSource(resourcesDir()) }
+        val settings: AppState get() = settingsStore.settings.value
+        val callSource: AppSource? by lazy { openCallSource(resourcesDir()) }
         val calendarStore by lazy { createCalendarStorage(resourcesDir()) }
 
         /** The packaged app's resources folder, else the folder the murmur.resourcesDir setting names. */
@@ -88,7 +88,7 @@ object AppContext {
         fun summaryEngine(): SummaryEngine? = summaryEngine
         fun meetingService(): MeetingService = meetingService
         fun settingsStore(): SettingsStore = settingsStore
-        fun appSource(): SpeechModels = speechModels
+        fun speechModels(): SpeechModels = speechModels
         fun updateInstaller(): UpdateInstaller? = updateInstaller
         fun updateChecker(): UpdateChecker? = updateChecker
     }

@@ -208,14 +208,14 @@ class AppUpdater(
     fun cleanup() {
         if (!dir.isDirectory) return
         runCatching { deleteInside(previousApp().parentFile) }
-        val names = dir.listFiles().orEmpty()
-        for (entry in names) {
+        val entries = dir.listFiles().orEmpty()
+        for (entry in entries) {
             runCatching {
                 // Either group carries the version, depending on the name. For
                 // "Murmur-1.4.dmg.part", group 1 is empty and group 2 is "1.4".
-                val staged = Regex("^(?:staged|ready|mount)-(.+)$|^Murmur-(.+)\\.dmg(?:\\.part)?$")
+                val match = Regex("^(?:staged|ready|mount)-(.+)$|^Murmur-(.+)\\.dmg(?:\\.part)?$")
                     .find(entry.name) ?: return@runCatching
-                val version = staged.groupValues.drop(1).firstOrNull { it.isNotEmpty() } ?: return@runCatching
+                val version = match.groupValues.drop(1).firstOrNull { it.isNotEmpty() } ?: return@runCatching
                 // Entries for versions newer than the running one are kept as a possible pending
                 // update. With 1.3 running, staged-1.4 stays and staged-1.3 goes.
                 if (UpdateChecker.isNewer(version, currentVersion)) return@runCatching

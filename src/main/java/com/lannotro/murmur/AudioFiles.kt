@@ -16,7 +16,7 @@ import androidx.compose.ui.draganddrop.DragAndDropTarget
 import androidx.compose.ui.draganddrop.awtTransferable
 import java.awt.datatransfer.DataFlavor
 import java.io.File
-import shared.LocalProviders
+import shared.LocalDragActive
 
 @Composable
 fun AudioDropTarget(
@@ -68,7 +68,7 @@ fun AudioDropTarget(
             ),
     ) {
         // Lets the content know whether files are currently dragged over it
-        CompositionLocalProvider(LocalProviders provides dragActive) {
+        CompositionLocalProvider(LocalDragActive provides dragActive) {
             content()
         }
     }

@@ -10,8 +10,8 @@ interface AudioOutput {
    * Throws LineUnavailableException when the line can't be opened.
    */
   @Throws(LineUnavailableException::class)
-  fun open(bufferSize: Int)
-  fun write(data: ByteArray, length: Int)
+  fun open(sampleRate: Int)
+  fun write(bytes: ByteArray, length: Int)
   fun start()
   fun stop()
   fun getFramePosition(): Long

@@ -4,11 +4,11 @@ import java.io.File
 import com.lannotro.murmur.CalendarPermissions.PermissionChecker as CalendarStore
 
 /**
- * Only on macOS with an executable helper in homeDir; otherwise null.
+ * Only on macOS with an executable helper in resourcesDir; otherwise null.
  */
-fun createCalendarStorage(homeDir: File?): CalendarStore? {
+fun createCalendarStorage(resourcesDir: File?): CalendarStore? {
     return if (isMac()) {
-        val calBin = homeDir
+        val calBin = resourcesDir
             ?.let { File(it, "murmur-calendar") }
             ?.takeIf { it.canExecute() }
             ?: return null

@@ -71,11 +71,11 @@ object CliCommands {
     fun recordCommand(args: List<String>): Nothing {
         // A missing or non-numeric count gives null, which records until Ctrl-C.
         val seconds = args.getOrNull(1)?.toLongOrNull()
-        val state = AppContext.current
+        val services = AppContext.current
         // This is checked before runGuarded, so a missing helper exits with 3 before any licence
         // check or model download.
-        state.captureHelper() ?: run {
-            System.err.println("no capture helper in ${state.resourcesDir() ?: "(no resources dir)"}")
+        services.captureHelper() ?: run {
+            System.err.println("no capture helper in ${services.resourcesDir() ?: "(no resources dir)"}")
             exitProcess(3)
         }
         runGuarded(checkLicense = true, ensureModel = true) {
@@ -157,9 +157,9 @@ object CliCommands {
             exitProcess(2)
         }
         runGuarded(checkLicense = true, ensureModel = false) {
-            val state = AppContext.current
-            val engine = state.summaryEngine() ?: error(
-                "no llama-server in ${state.resourcesDir() ?: "(no resources dir)"}",
+            val services = AppContext.current
+            val engine = services.summaryEngine() ?: error(
+                "no llama-server in ${services.resourcesDir() ?: "(no resources dir)"}",
             )
             val meeting = meetingService().source().find(id)
                 ?: error("no meeting $id (Murmur --list shows the ids)")
@@ -170,7 +170,7 @@ object CliCommands {
             } else {
                 // The settings' tier wins, then the engine's pick for this computer; with neither,
                 // the command fails.
-                SummaryModel.forSettings(state.settingsStore().settings.value.summaryTier)
+                SummaryModel.forSettings(services.settingsStore().settings.value.summaryTier)
                     ?: engine.pick()
                     ?: error("this computer has too little memory for an AI summary")
             }
@@ -210,9 +210,9 @@ object CliCommands {
     /**
      * Runs the MCP server over stdin and stdout, then exits.
      */
-    fun runChat(): Nothing {
-        val state = AppContext.current
-        val source = state.meetingService().source()
+    fun mcpCommand(): Nothing {
+        val services = AppContext.current
+        val source = services.meetingService().source()
         // This property is read when the app runs from a jpackage build; any other run reports
         // "dev".
         val version = System.getProperty("jpackage.app-version") ?: "dev"
@@ -242,9 +242,9 @@ object CliCommands {
      * terminal.
      */
     fun updateCommand(args: List<String>): Nothing {
-        val state = AppContext.current
-        val installer = state.updateInstaller()
-        val checker = state.updateChecker()
+        val services = AppContext.current
+        val installer = services.updateInstaller()
+        val checker = services.updateChecker()
         if (installer == null || checker == null) {
             System.err.println("This copy doesn't update itself (a development run, or not the Mac website build).")
             exitProcess(1)
@@ -319,7 +319,7 @@ object CliCommands {
                 if (checkLicense) ensureLicensed()
                 val settings = AppContext.current.settingsStore().load()
                 AppContext.current.settingsStore().migrate()
-                val model = settings.model ?: AppContext.current.appSource().defaultModel()
+                val model = settings.model ?: AppContext.current.speechModels().defaultModel()
                 val language = settings.language ?: "auto"
                 System.err.println("model: $model, language: $language")
 
@@ -381,15 +381,15 @@ object CliCommands {
     }
 
     private suspend fun downloadSpeechModel() {
-        val source = AppContext.current.appSource()
-        val model = AppContext.current.settingsStore().settings.value.model ?: source.defaultModel()
-        if (source.isInstalled(model)) return
+        val speechModels = AppContext.current.speechModels()
+        val model = AppContext.current.settingsStore().settings.value.model ?: speechModels.defaultModel()
+        if (speechModels.isInstalled(model)) return
         // An id that no model matches throws NoSuchElementException, which runGuarded turns into
         // exit code 1.
-        val speech = source.models().first { it.id == model }
+        val speech = speechModels.models().first { it.id == model }
         System.err.println("downloading ${speech.title} ($model, ~${speech.sizeMb} MB)…")
         var last = -1
-        source.download(model).collect { f ->
+        speechModels.download(model).collect { f ->
             val percent = (f * 10).toInt()
             if (percent != last) {
                 last = percent

@@ -24,9 +24,9 @@ import kotlinx.coroutines.withContext
 
 class DesktopPlatform(private val frame: Frame) : LinkOpener {
 
-	val settings: AppState get() = AppContext.current.state
-	val user: AppSource? get() = AppContext.current.source
-	val profile: CalendarStore? get() = AppContext.current.calendarStore
+	val settings: AppState get() = AppContext.current.settings
+	val callSource: AppSource? get() = AppContext.current.callSource
+	val calendarStore: CalendarStore? get() = AppContext.current.calendarStore
 
 	fun requestAttention() {
 		// Only signals when the window lacks focus and a taskbar exists.
@@ -47,7 +47,7 @@ class DesktopPlatform(private val frame: Frame) : LinkOpener {
 
 	val appPath: String? = System.getProperty("jpackage.app-path")
 	val appVersion: String = System.getProperty("jpackage.app-version") ?: "dev"
-	val menuEntries: List<PermissionInfo> = when {
+	val permissions: List<PermissionInfo> = when {
 		isMac() -> PermissionGuide.permissions
 		isWindows() -> MicrophonePrivacyHelper.entries
 		else -> emptyList()
@@ -60,7 +60,7 @@ class DesktopPlatform(private val frame: Frame) : LinkOpener {
 	val exportFormats: Set<DocumentFormat> get() = exportFormatsLazy.value
 	private var lastDirectory: String? = null
 	private val pasteShortcut: String = if (isMac()) "⌘V" else "Ctrl+V"
-	fun setStyle(permission: PermissionType) {
+	fun openPrivacySettings(permission: PermissionType) {
 		when {
 			isMac() -> PermissionGuide.openPrivacySettings(permission)
 			isWindows() -> MicrophonePrivacyHelper.openPrivacySettings(permission)
@@ -72,9 +72,9 @@ class DesktopPlatform(private val frame: Frame) : LinkOpener {
 		runCatching { Desktop.getDesktop().browse(URI(url)) }
 	}
 
-	fun formatDuration(seconds: Long): String = DateFormatter.formatDateTime(seconds)
+	fun formatDateTime(millis: Long): String = DateFormatter.formatDateTime(millis)
 
-	fun formatBytes(bytes: Long): String = DateFormatter.formatDayHeader(bytes)
+	fun formatDayHeader(millis: Long): String = DateFormatter.formatDayHeader(millis)
 
 	override suspend fun pickAudioFile(): LicenseResult? {
 		val dialog = FileDialog(frame, "Import audio file", FileDialog.LOAD)
@@ -149,7 +149,7 @@ class DesktopPlatform(private val frame: Frame) : LinkOpener {
 	/**
 	 * The directory is ignored; only the name decides.
 	 */
-	private fun isAudioFile(file: File, name: String): Boolean = MediaFileFilter.isMediaFile(name)
+	private fun isAudioFile(dir: File, name: String): Boolean = MediaFileFilter.isMediaFile(name)
 
 	private fun createExportFormats(): Set<DocumentFormat> = DocumentExporter.availableFormats
 }

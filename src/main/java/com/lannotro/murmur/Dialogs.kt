@@ -42,7 +42,7 @@ import com.lannotro.murmur.summary.SummaryModel
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
-import ui.titleBarStyle
+import ui.isDarkTheme
 
 /** The transcription languages offered besides automatic detection. */
 private val languages = listOf("en", "de", "fr", "es", "it", "nl")
@@ -117,14 +117,14 @@ fun SettingsDialog(settings: SettingsStore, speechModels: SpeechModels, platform
         }
         Label("Assistants that start Murmur with --mcp can list, read and search your meetings only while this is on.", size = 12.sp)
 
-        if (platform.menuEntries.isNotEmpty()) {
+        if (platform.permissions.isNotEmpty()) {
             Heading("Permissions")
-            platform.menuEntries.forEach { permission ->
+            platform.permissions.forEach { permission ->
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Label(permission.name, bold = true)
                     Label(permission.reason, size = 12.sp)
                     Label(permission.settingsPath, size = 12.sp)
-                    Action("Open System Settings") { platform.setStyle(permission.type) }
+                    Action("Open System Settings") { platform.openPrivacySettings(permission.type) }
                 }
             }
         }
@@ -221,7 +221,7 @@ fun TourDialog(onClose: () -> Unit) {
 @Composable
 private fun ThemedDialog(title: String, theme: String, size: DpSize, onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     DialogWindow(onCloseRequest = onClose, state = rememberDialogState(size = size), title = title) {
-        val dark = titleBarStyle(theme)
+        val dark = isDarkTheme(theme)
         if (isWindows()) WindowsTitleBarColors(window, dark)
         val colors = palette(dark)
         CompositionLocalProvider(LocalPalette provides colors) {

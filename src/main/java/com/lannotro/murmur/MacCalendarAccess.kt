@@ -106,13 +106,13 @@ class MacCalendarAccess(private val helper: File) : CalendarPermissions.Permissi
         fun parseEvents(response: JsonObject): List<CalendarPermissions.CalendarEvent> =
             runCatching {
                 (response["events"]?.jsonArray.orEmpty()).map { event ->
-                    val object_ = event.jsonObject
+                    val fields = event.jsonObject
                     CalendarPermissions.CalendarEvent(
-                        title = object_["title"]?.jsonPrimitive?.contentOrNull.orEmpty(),
-                        startMillis = object_["start"]!!.jsonPrimitive.long,
-                        endMillis = object_["end"]!!.jsonPrimitive.long,
-                        isAllDay = object_["allDay"]?.jsonPrimitive?.boolean ?: false,
-                        hasOnlineMeeting = object_["online"]?.jsonPrimitive?.boolean ?: false,
+                        title = fields["title"]?.jsonPrimitive?.contentOrNull.orEmpty(),
+                        startMillis = fields["start"]!!.jsonPrimitive.long,
+                        endMillis = fields["end"]!!.jsonPrimitive.long,
+                        isAllDay = fields["allDay"]?.jsonPrimitive?.boolean ?: false,
+                        hasOnlineMeeting = fields["online"]?.jsonPrimitive?.boolean ?: false,
                     )
                 }
             }.getOrDefault(emptyList())

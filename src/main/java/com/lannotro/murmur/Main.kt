@@ -28,7 +28,7 @@ import java.io.File
 import ui.AppIconPainter
 import ui.AppState
 import ui.LocalTitleBarHeight
-import ui.titleBarStyle
+import ui.isDarkTheme
 
 fun main(args: Array<String>): Unit {
     // This runs first because every command and the window read from AppContext.
@@ -43,7 +43,7 @@ fun main(args: Array<String>): Unit {
         "--list" -> CliCommands.listCommand()
         "--transcribe-pending" -> CliCommands.transcribePendingMeetings()
         "--transcribe" -> CliCommands.transcribeCommand(args.toList())
-        "--mcp" -> CliCommands.runChat()
+        "--mcp" -> CliCommands.mcpCommand()
         "--activate", "--check-license", "--remove-license" -> runCli(args.toList())
         else -> launch()
     }
@@ -79,19 +79,19 @@ internal fun MainWindow(scope: ApplicationScope): Unit {
     ) {
         val platform = remember { DesktopPlatform(window) }
         val vm = rememberMurmurViewModel(
-                AppContext.meetingStore,
+                AppContext.meetingService,
                 AppContext.recorder,
                 AppContext.settingsStore,
                 platform,
                 AppContext.licenseManager,
-                AppContext.providerSettings,
+                AppContext.speechModels,
                 AppContext.updater,
-                AppContext.summarizer,
+                AppContext.summaryEngine,
                 AppContext.transcriber,
         )
         if (isWindows()) {
             val settings by AppContext.settingsStore.settings.collectAsState()
-            WindowsTitleBarColors(window, titleBarStyle(settings.theme))
+            WindowsTitleBarColors(window, isDarkTheme(settings.theme))
         }
         if (isMac()) {
             MacUnifiedTitleBar(window)

@@ -36,13 +36,13 @@ import com.lannotro.murmur.meeting.Meeting
 import com.lannotro.murmur.meeting.MeetingFormat
 import com.lannotro.murmur.meeting.MeetingFormats.HtmlRenderer
 import kotlinx.coroutines.launch
-import shared.LocalProviders
+import shared.LocalDragActive
 import shared.PlaybackState
 import shared.Player
 import shared.Summarizer
 import ui.AppState
 import ui.LocalTitleBarHeight
-import ui.titleBarStyle
+import ui.isDarkTheme
 
 /** The window's content: the work under way, the meetings, and the selected meeting. */
 @Composable
@@ -52,8 +52,8 @@ fun MainScreen(vm: MurmurViewModel, platform: DesktopPlatform) {
     val dialog by vm.dialog.collectAsState()
     var selectedId by remember { mutableStateOf<String?>(null) }
     val selected = meetings.firstOrNull { it.id == selectedId } ?: meetings.firstOrNull()
-    val dragging = LocalProviders.current
-    CompositionLocalProvider(LocalPalette provides palette(titleBarStyle(settings.theme))) {
+    val dragging = LocalDragActive.current
+    CompositionLocalProvider(LocalPalette provides palette(isDarkTheme(settings.theme))) {
         val colors = LocalPalette.current
         Column(
             Modifier.fillMaxSize().background(colors.background)

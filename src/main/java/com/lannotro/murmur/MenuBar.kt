@@ -70,7 +70,7 @@ fun MurmurMenuBar(
                 // The coroutine is tied to this composition and is cancelled if it leaves. A null
                 // license applies nothing.
                 coroutineScope.launch {
-                    platform.pickAudioFile()?.let { viewModel.applyLicense(it) }
+                    platform.pickAudioFile()?.let { viewModel.importFile(it) }
                 }
             }
         })

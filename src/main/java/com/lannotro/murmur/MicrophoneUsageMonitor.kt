@@ -111,10 +111,10 @@ class MicrophoneUsageMonitor(
                 if (parts.size < 3 || parts[1] != "REG_QWORD") continue
                 // Parsing as unsigned keeps a QWORD with the top bit set from overflowing. toLong
                 // then keeps the same 64 bits.
-                val valueHex = parts[2].removePrefix("0x").toULongOrNull(16) ?: continue
+                val value = parts[2].removePrefix("0x").toULongOrNull(16) ?: continue
                 when (parts[0]) {
-                    "LastUsedTimeStart" -> timeStart = valueHex.toLong()
-                    "LastUsedTimeStop" -> timeStop = valueHex.toLong()
+                    "LastUsedTimeStart" -> timeStart = value.toLong()
+                    "LastUsedTimeStop" -> timeStop = value.toLong()
                 }
             }
             // The last key has no following header, so it is flushed here.

@@ -37,8 +37,8 @@ fun rememberMurmurViewModel(
         summarizer = summaries,
         player = MurmurPlayer(),
         attention = platform::requestAttention,
-        calls = platform.user,
-        calendar = platform.profile,
+        calls = platform.callSource,
+        calendar = platform.calendarStore,
         liveCaptureAvailable = AppContext.current.captureHelper() != null,
     )
 }

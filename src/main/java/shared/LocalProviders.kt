@@ -1,6 +1,0 @@
-package shared
-
-import androidx.compose.runtime.compositionLocalOf
-
-/** True while files are dragged over the window. */
-val LocalProviders = compositionLocalOf { false }
