@@ -50,8 +50,7 @@ class AudioLinePlayer : AudioOutput {
                 offset += written
             } else {
                 // Nothing was written; yield briefly before retrying.
-                if (written <= 0) Thread.sleep(5)
-                offset += written.coerceAtLeast(0)
+                Thread.sleep(5)
             }
         }
     }

@@ -131,7 +131,7 @@ object CliCommands {
                 live.cancel()
 
                 val meeting = when (val result = service.stopRecording(session)) {
-                    is RecordingResult.Failed -> error(result.error.toString())
+                    is RecordingResult.Failed -> error(result.error)
                     is RecordingResult.Succeeded -> result.meeting
                 }
                 System.err.println("recorded ${meeting.durationMs / 1000.0}s, mic=${meeting.micStatus} system=${meeting.systemStatus}")
@@ -197,11 +197,11 @@ object CliCommands {
             val updated = meetingService().source().update(id) { it.copy(summary = ai) } ?: error("the meeting disappeared")
             println("# ${updated.title} (${updated.id})")
             for (section in HtmlRenderer.sections(updated)) {
-                println("## ${section.title}")
+                println("## ${section.heading}")
                 for (item in section.items) {
                     // Items of the AI summary section print as they are, without a bullet. The
                     // section is matched on this exact title.
-                    println(if (section.title == "AI summary (beta)") item.text else "- ${item.text}")
+                    println(if (section.heading == HtmlRenderer.AI_SUMMARY) item.text else "- ${item.text}")
                 }
             }
         }

@@ -7,10 +7,7 @@ internal object ComposableSingletonsMain {
     /**
      * Kept in one val so every access returns the same lambda instance.
      */
-    private val lambda1: @Composable (ApplicationScope.() -> Unit)  = {
+    val mainContent: @Composable (ApplicationScope.() -> Unit) = {
         MainWindow(this)
     }
-
-    val getMainContent: @Composable (ApplicationScope.() -> Unit)
-        get() = lambda1
 }

@@ -56,10 +56,9 @@ class DesktopPlatform(private val frame: Frame) : LinkOpener {
 	/**
 	 * Formats are built on first access, not at construction.
 	 */
-	private val exportFormatsLazy = lazy { createExportFormats() }
-	val exportFormats: Set<DocumentFormat> get() = exportFormatsLazy.value
+	val exportFormats: Set<DocumentFormat> by lazy { DocumentExporter.availableFormats }
 	private var lastDirectory: String? = null
-	private val pasteShortcut: String = if (isMac()) "⌘V" else "Ctrl+V"
+	val pasteShortcut: String = if (isMac()) "⌘V" else "Ctrl+V"
 	fun openPrivacySettings(permission: PermissionType) {
 		when {
 			isMac() -> PermissionGuide.openPrivacySettings(permission)
@@ -140,7 +139,6 @@ class DesktopPlatform(private val frame: Frame) : LinkOpener {
 		lastDirectory = dir
 		File(dir, fileName)
 	}
-	fun getPasteShortcutValue(): String = pasteShortcut
 
 	fun copyToClipboard(text: String) {
 		Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
@@ -150,6 +148,4 @@ class DesktopPlatform(private val frame: Frame) : LinkOpener {
 	 * The directory is ignored; only the name decides.
 	 */
 	private fun isAudioFile(dir: File, name: String): Boolean = MediaFileFilter.isMediaFile(name)
-
-	private fun createExportFormats(): Set<DocumentFormat> = DocumentExporter.availableFormats
 }

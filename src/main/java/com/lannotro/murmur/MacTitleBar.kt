@@ -2,18 +2,14 @@ package com.lannotro.murmur
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.awt.ComposeWindow
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPlacement
 import javax.swing.JFrame
 
-private val TitleBarHeight = 28.dp
-
-fun getTitleBarHeight(): Dp = TitleBarHeight
+val TitleBarHeight = 28.dp
 
 @Composable
 fun rememberMacFullScreen(window: ComposeWindow): Boolean {
@@ -22,10 +18,10 @@ fun rememberMacFullScreen(window: ComposeWindow): Boolean {
     val state = remember(window) { mutableStateOf(isFullScreen(window)) }
     DisposableEffect(window) {
         // Keyed on window, so a new window disposes the old listener before adding its own.
-        val dispose = addFullScreenListener(window) { updateFullScreenState(state, it) }
+        val dispose = addFullScreenListener(window) { state.value = it }
         DisposeAction(dispose)
     }
-    return readFullScreenState(state)
+    return state.value
 }
 
 @Composable
@@ -49,15 +45,5 @@ fun addFullScreenListener(
     val listener = FullScreenListener(onChange, window)
     window.addComponentListener(listener)
     // Must be called, or the listener outlives the effect and keeps writing state.
-    return { removeFullScreenListener(window, listener) }
-}
-
-private fun readFullScreenState(state: MutableState<Boolean>): Boolean = state.value
-
-private fun updateFullScreenState(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun removeFullScreenListener(window: ComposeWindow, listener: FullScreenListener) {
-    window.removeComponentListener(listener)
+    return { window.removeComponentListener(listener) }
 }

@@ -30,7 +30,7 @@ import ui.AppState
 import ui.LocalTitleBarHeight
 import ui.isDarkTheme
 
-fun main(args: Array<String>): Unit {
+fun main(args: Array<String>) {
     // This runs first because every command and the window read from AppContext.
     AppContext.initialize()
 
@@ -49,15 +49,15 @@ fun main(args: Array<String>): Unit {
     }
 }
 
-private fun launch(): Unit {
+private fun launch() {
     setTaskbarIcon()
     OpenFilesRelay.registerOpenFileHandler()
 
-    application(content = ComposableSingletonsMain.getMainContent)
+    application(content = ComposableSingletonsMain.mainContent)
 }
 
 @Composable
-internal fun MainWindow(scope: ApplicationScope): Unit {
+internal fun MainWindow(scope: ApplicationScope) {
     val windowState = rememberWindowState(
             initialBoundsProvider = WindowBoundsProvider(
                     positionProvider = WindowPositionProvider.CenteredOnScreen,
@@ -115,7 +115,7 @@ internal fun MainWindow(scope: ApplicationScope): Unit {
                 MediaFileFilter.dispatchFiles(vm, files)
             }
         }
-        CompositionLocalProvider(LocalTitleBarHeight provides (if (showTitleBar) getTitleBarHeight() else 0.dp)) {
+        CompositionLocalProvider(LocalTitleBarHeight provides (if (showTitleBar) TitleBarHeight else 0.dp)) {
             AudioDropTarget(isIdle, { files: List<File> -> MediaFileFilter.dispatchFiles(vm, files) }) {
                 MainScreen(vm, platform)
             }
@@ -123,7 +123,7 @@ internal fun MainWindow(scope: ApplicationScope): Unit {
     }
 }
 
-private fun setTaskbarIcon(): Unit {
+private fun setTaskbarIcon() {
     // A packaged launcher sets this property and supplies its own icon, so the icon is set here
     // only when running unpackaged.
     val isBundled = System.getProperty("jpackage.app-version") != null
@@ -132,10 +132,8 @@ private fun setTaskbarIcon(): Unit {
     val taskbar = Taskbar.getTaskbar()
     if (!taskbar.isSupported(Taskbar.Feature.ICON_IMAGE)) return
     // At density 1 the 512 x 512 size gives a 512 x 512 pixel image.
-    val localDensity = Density(1.0f)
-    val layoutDirection = LayoutDirection.Ltr
     taskbar.setIconImage(AppIconPainter().toAwtImage(
-        localDensity,
-        layoutDirection,
+        Density(1.0f),
+        LayoutDirection.Ltr,
         Size(512.0f, 512.0f)))
 }

@@ -64,7 +64,7 @@ fun MainScreen(vm: MurmurViewModel, platform: DesktopPlatform) {
             Row(Modifier.fillMaxSize()) {
                 LazyColumn(Modifier.width(300.dp).fillMaxHeight().padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     item {
-                        val hint = "Drop or paste (" + platform.getPasteShortcutValue() + ") audio files"
+                        val hint = "Drop or paste (" + platform.pasteShortcut + ") audio files"
                         Label(if (dragging) "Drop to import" else hint, Modifier.padding(8.dp), size = 12.sp, bold = dragging,
                             color = if (dragging) colors.accent else colors.text)
                     }

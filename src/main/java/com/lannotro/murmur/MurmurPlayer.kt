@@ -302,6 +302,4 @@ class MurmurPlayer(
         engine?.close()
         engine = null
     }
-
-    private companion object
 }

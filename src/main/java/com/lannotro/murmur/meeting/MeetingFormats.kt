@@ -18,9 +18,7 @@ object MeetingFormats {
 
     data class Item(val text: String, val done: Boolean? = null)
 
-    data class Section(val heading: String, val items: List<Item>) {
-        val title: String get() = heading
-    }
+    data class Section(val heading: String, val items: List<Item>)
 
     data class TranscriptLine(val at: String, val speaker: String?, val text: String)
 
